@@ -23,7 +23,7 @@ public final class BitmapFont {
      * f<i>.png, a vertical strip of count glyphs.
      */
     public static void loadFrames() {
-        byte[] data = ResourceLoader.readBytes("a.f");
+        byte[] data = Resources.readBytes("a.f");
         // The trailing CR LF is excluded, so frames are the CRs before it plus one.
         // "32,10\r\n48,16\r\n" gives 2 frames.
         int len = data.length - 2;
@@ -73,7 +73,7 @@ public final class BitmapFont {
         // Load images
         for (i = frameImages.length; --i >=0;) {
             // Load frame image
-            frameImages[i] = ResourceLoader.loadImage(new StringBuffer("f").append(i).append(".png").toString());
+            frameImages[i] = Resources.loadImage(new StringBuffer("f").append(i).append(".png").toString());
 
             // Store width and height of the frame
             frameMetrics[i][0] = frameImages[i].getWidth() < 6 ? frameImages[i].getWidth() + 1 : frameImages[i].getWidth();
@@ -99,7 +99,7 @@ public final class BitmapFont {
         // value runs to the CR, so values may contain spaces.
         int x = 0, i = 0, match = 0, len = 0;
         // Count entries
-        byte[] buffer, data = ResourceLoader.readBytes("a.txt");
+        byte[] buffer, data = Resources.readBytes("a.txt");
 
         // Lines are counted as in loadFrames, tracking the longest line so the buffer can hold any
         // key or value.

@@ -64,13 +64,13 @@ public final class GarageScreen {
      */
     public static void loadAssets() {
         // Load garage menu background
-        garageImage = ResourceLoader.loadImage("garage.png");
+        garageImage = Resources.loadImage("garage.png");
 
         // Load the name indicator image
-        menuImage = ResourceLoader.loadImage("g_menu.png");
+        menuImage = Resources.loadImage("g_menu.png");
 
         // Load the repair cost image
-        repairImage = ResourceLoader.loadImage("repair.png");
+        repairImage = Resources.loadImage("repair.png");
 
         // Reset menu settings
         resetMenu();
@@ -154,16 +154,16 @@ public final class GarageScreen {
 
                 case 4:
                     // With helpLoaded false, later garage visits neither load nor draw the help
-                    // text. The table is read, changed and written back before clearTable drops
+                    // text. The table is read, changed and written back before clearSettings drops
                     // it.
                     helpLoaded = false;
                     //Update the stored table and leave the garage
-                    byte[][] info = ResourceLoader.loadTable();
+                    byte[][] info = Resources.loadSettings();
                     info[0][1] = 0;
-                    ResourceLoader.storeTable(info);
+                    Resources.saveSettings(info);
 
                     System.gc();
-                    ResourceLoader.clearTable();
+                    Resources.clearSettings();
                     GameCanvas.setActive(false);
                     break;
 

@@ -212,8 +212,8 @@ public final class RaceScreen {
         carDropY = new int[7];
         Resources.openSheet("player.png");
         carFrames = new Image[8];
-        // The player sheet's first frame is stored at index 7, then the cursor skips 60 pixels;
-        // the next three frames are cut 40 pixels apart into indices 2, 1, 0.
+        // The whole sheet is cut as the player's sprite into index 7; its red channel is then
+        // raised by 60, and by 40 more after each cut, for the three recoloured copies in 2, 1, 0.
         carFrames[7] = Resources.cutFrame();
         Resources.advance(60, 0, 0);
         int frame = 3;
@@ -306,15 +306,15 @@ public final class RaceScreen {
      * Loads the fixed texts; eleven tip entries are read, tips_text_0 through tips_text_10.
      */
     private static void loadTexts() {
-        scoreData = TextRenderer.getText("score");
-        tipsData = TextRenderer.getText("tips");
+        scoreData = BitmapFont.getEntryBytes("score");
+        tipsData = BitmapFont.getEntryBytes("tips");
         int i = 11;
         while (--i >= 0) {
-            tipsText[i] = TextRenderer.getLines(new StringBuffer("tips_text_").append(i).toString());
+            tipsText[i] = BitmapFont.getEntryLines(new StringBuffer("tips_text_").append(i).toString());
         }
-        exitData = TextRenderer.getLines("exit");
-        bonusData = TextRenderer.getText("bonus");
-        pauseData = TextRenderer.getLines("pause");
+        exitData = BitmapFont.getEntryLines("exit");
+        bonusData = BitmapFont.getEntryBytes("bonus");
+        pauseData = BitmapFont.getEntryLines("pause");
     }
 
     // 0 past the end of the track, 500 outside the lanes
@@ -930,8 +930,8 @@ public final class RaceScreen {
                     int titleLeft = titleX + (176 - trackTitleImage.getWidth() >> 1);
                     graphics.setClip(0, 104, 176, trackTitleImage.getHeight() >> 1);
                     graphics.drawImage(trackTitleImage, titleLeft, 104, 0);
-                    TextRenderer.setFont(3);
-                    TextRenderer.drawLeft(new StringBuffer(" ").append(level + 1), titleLeft + trackTitleImage.getWidth(), 104, graphics);
+                    BitmapFont.setFrame(3);
+                    BitmapFont.drawStringRow(new StringBuffer(" ").append(level + 1), titleLeft + trackTitleImage.getWidth(), 104, graphics);
                     return;
                 }
             case 2:
@@ -945,8 +945,8 @@ public final class RaceScreen {
                     int titleLeft = titleX + (176 - trackTitleImage.getWidth() >> 1);
                     graphics.setClip(0, 104, 176, trackTitleImage.getHeight() >> 1);
                     graphics.drawImage(trackTitleImage, titleLeft, 104, 0);
-                    TextRenderer.setFont(3);
-                    TextRenderer.drawLeft(new StringBuffer(" ").append(level + 1), titleLeft + trackTitleImage.getWidth(), 104, graphics);
+                    BitmapFont.setFrame(3);
+                    BitmapFont.drawStringRow(new StringBuffer(" ").append(level + 1), titleLeft + trackTitleImage.getWidth(), 104, graphics);
                 }
                 if (introPlaying) {
                     introPlaying = showStartTips(graphics);
@@ -975,12 +975,12 @@ public final class RaceScreen {
                         }
                     } else {
                         animFrame++;
-                        Sound.play(2);
+                        SoundPlayer.playSound(2);
                     }
                 }
                 // At step 12 the start sound is retried until it plays, then the race begins.
                 if (12 == animFrame) {
-                    while (!Sound.play(3)) {}
+                    while (!SoundPlayer.playSound(3)) {}
                     intro = false;
                     System.currentTimeMillis();
                 }
@@ -1509,15 +1509,15 @@ public final class RaceScreen {
                 graphics.setColor(255, 255, 0);
                 // The highlight box moves 28 pixels between the two exit-menu choices.
                 graphics.drawRect(88 + menuChoice * 28 - 25 - 1, 113, 25, 15);
-                TextRenderer.drawLines(exitData, 88, (208 - menuExitImage.getHeight()) / 2 + TextRenderer.lineHeight / 2 - 2, graphics);
+                BitmapFont.drawLines(exitData, 88, (208 - menuExitImage.getHeight()) / 2 + BitmapFont.lineHeight / 2 - 2, graphics);
                 // Direction keys toggle the choice; the sound is retried until it starts.
                 if ((GameCanvas.keys & 0xf) != 0) {
-                    while (!Sound.play(0)) {}
+                    while (!SoundPlayer.playSound(0)) {}
                     GameCanvas.clearKeys();
                     menuChoice = 1 - menuChoice;
                 }
                 if ((GameCanvas.keys & 0x30) != 0) {
-                    while (!Sound.play(0)) {}
+                    while (!SoundPlayer.playSound(0)) {}
                     GameCanvas.clearKeys();
                     menuOpen = false;
                     // After clearKeys the key bits are expected to be clear; only choice 0 with
@@ -1536,7 +1536,7 @@ public final class RaceScreen {
                 drawNitroGauge(graphics);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.drawImage(menuExitImage, (176 - menuExitImage.getWidth()) / 2, (208 - menuExitImage.getHeight()) / 2, 0);
-                TextRenderer.drawLines(pauseData, 88, (208 - menuExitImage.getHeight()) / 2 + TextRenderer.lineHeight / 2, graphics);
+                BitmapFont.drawLines(pauseData, 88, (208 - menuExitImage.getHeight()) / 2 + BitmapFont.lineHeight / 2, graphics);
                 if ((GameCanvas.keys & 0x10) != 0) {
                     pausedMenu = false;
                 }
@@ -1583,16 +1583,16 @@ public final class RaceScreen {
                     titleRow = numHeight << 1;
                 }
                 graphics.setClip(0, 104, 176, trackTitleImage.getHeight() >> 1);
-                TextRenderer.setFont(3);
+                BitmapFont.setFrame(3);
                 int titleY = 104 - (trackTitleImage.getHeight() >> 1);
-                int left = 176 - TextRenderer.charWidth - trackTitleImage.getWidth() - numWidth >> 1;
-                int numberEnd = TextRenderer.drawLeft(new StringBuffer().append(placement + 1), left, 104, graphics);
+                int left = 176 - BitmapFont.frameWidth - trackTitleImage.getWidth() - numWidth >> 1;
+                int numberEnd = BitmapFont.drawStringRow(new StringBuffer().append(placement + 1), left, 104, graphics);
                 graphics.drawImage(numTitleImage, numberEnd, 104 - titleRow, 0);
                 graphics.drawImage(trackTitleImage, numberEnd + numWidth + 4, titleY, 0);
-                TextRenderer.setFont(0);
-                int bonusY = titleY + (trackTitleImage.getHeight() + TextRenderer.lineHeight);
-                TextRenderer.drawText(bonusData, 88, bonusY, graphics);
-                TextRenderer.drawCentered(new StringBuffer().append(bonus), 88, bonusY + TextRenderer.lineHeight, graphics);
+                BitmapFont.setFrame(0);
+                int bonusY = titleY + (trackTitleImage.getHeight() + BitmapFont.lineHeight);
+                BitmapFont.drawBytes(bonusData, 88, bonusY, graphics);
+                BitmapFont.drawString(new StringBuffer().append(bonus), 88, bonusY + BitmapFont.lineHeight, graphics);
                 onTrack = true;
                 // The car coasts to a stop by 8 per frame; the bonus is added when speed falls
                 // below zero, and only once since levelDone stops this branch.
@@ -1712,7 +1712,7 @@ public final class RaceScreen {
                 if ((GameCanvas.keys & 0x10) != 0) {
                     if (carNitroCount == 0 || boosting) {
                         if (!boosting) {
-                            Sound.play(4);
+                            SoundPlayer.playSound(4);
                         }
                         applyNitro();
                     }
@@ -2049,7 +2049,7 @@ public final class RaceScreen {
         onTrack = true;
         finishPhase = 0;
         frameTick = 0;
-        Sound.play(1);
+        SoundPlayer.playSound(1);
     }
 
     private static void crashCar(int car) {
@@ -2138,15 +2138,15 @@ public final class RaceScreen {
         drawDamage(graphics);
         drawNitroGauge(graphics);
         drawProgress(graphics);
-        TextRenderer.setFont(1);
-        int labelEnd = TextRenderer.drawTextLeft(scoreData, 10, 15, graphics);
-        int scoreEnd = TextRenderer.drawLeft(new StringBuffer().append(levelScore), labelEnd, 15, graphics);
+        BitmapFont.setFrame(1);
+        int labelEnd = BitmapFont.drawBytesRow(scoreData, 10, 15, graphics);
+        int scoreEnd = BitmapFont.drawStringRow(new StringBuffer().append(levelScore), labelEnd, 15, graphics);
         if (streak > 0) {
             if (multiplier == 1) {
-                TextRenderer.drawLeft(new StringBuffer().append(" +").append(streak), scoreEnd, 15, graphics);
+                BitmapFont.drawStringRow(new StringBuffer().append(" +").append(streak), scoreEnd, 15, graphics);
                 return;
             }
-            TextRenderer.drawLeft(new StringBuffer().append(" +").append(streak).append("X").append(multiplier), scoreEnd, 15, graphics);
+            BitmapFont.drawStringRow(new StringBuffer().append(" +").append(streak).append("X").append(multiplier), scoreEnd, 15, graphics);
         }
     }
 
@@ -2194,8 +2194,8 @@ public final class RaceScreen {
         // Tips are placed in world space at their block, so they scroll with the track.
         int left = (176 - tipWidth) / 2 + block * 44 - scrollX + viewOffset;
         graphics.drawImage(tipImage, left, 15, 0);
-        TextRenderer.setFont(0);
-        TextRenderer.drawText(tipsData, left + (tipWidth >> 1), 15 + (tipHeight - TextRenderer.lineHeight) / 2 + 1, graphics);
+        BitmapFont.setFrame(0);
+        BitmapFont.drawBytes(tipsData, left + (tipWidth >> 1), 15 + (tipHeight - BitmapFont.lineHeight) / 2 + 1, graphics);
         // The tip background repeats one row per text line plus one, drawn from the bottom up.
         int row = tipsText[tipIndex].length + 1;
         while (row >= 1) {
@@ -2203,7 +2203,7 @@ public final class RaceScreen {
             row--;
             graphics.drawImage(tipImage, left, 15 + row * tipHeight, 0);
         }
-        TextRenderer.drawLines(tipsText[tipIndex], left + (tipWidth >> 1), 15 + tipHeight + (tipHeight >> 1), graphics);
+        BitmapFont.drawLines(tipsText[tipIndex], left + (tipWidth >> 1), 15 + tipHeight + (tipHeight >> 1), graphics);
     }
 
     /**

@@ -82,7 +82,7 @@ public final class SoundPlayer {
             // players already created stay in the array.
             for (int i = 5; --i >= 0;) {
                 // Create player
-                players[i] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readBytes(new StringBuffer().append((char) (48 + i)).append(".amr").toString())), "audio/amr");
+                players[i] = Manager.createPlayer(new ByteArrayInputStream(Resources.readBytes(new StringBuffer().append((char) (48 + i)).append(".amr").toString())), "audio/amr");
 
                 // Realize player
                 players[i].realize();
