@@ -1,0 +1,181 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.impl.ButtonName;
+
+/**
+ * One test a job, played through the host from the start class. The main menu's job, which ends
+ * the MIDlet, is in MainMenuTest and runs last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest {
+
+    @Test
+    public void test01StartReachesTheMainMenuWithTheCanvasLoaded() {
+        Game.start();
+        Game.await("the main menu", () -> Game.current() instanceof List);
+        assertEquals("Play", ((List) Game.current()).getString(0));
+        assertEquals(4, BitmapFont.imageCount);
+        assertEquals(32, BitmapFont.charBase);
+        // A new store: sound on, race tips and garage help both to be shown
+        assertTrue(GameCanvas.soundOn);
+        assertTrue(RaceScreen.showTips && RaceScreen.introPlaying && GarageScreen.helpLoaded);
+    }
+
+    @Test
+    public void test03PlayLoadsTheFirstTrackAndTheIntroHandsOverToTheRace() {
+        Game.toMenu();
+        Game.choose(0);
+        Game.await("the race to load", () -> GameCanvas.raceLoaded);
+        assertEquals(0, RaceScreen.level);
+        assertEquals(Resources.trackBlocks * 4, RaceScreen.trackLength);
+        assertTrue(RaceScreen.trackLength > 66);
+        Game.await("the eight cars on the grid", () -> {
+            for (int car = 8; --car >= 0;) {
+                if (RaceScreen.carDist[car] != RaceScreen.carTargetX[car]) {
+                    return false;
+                }
+            }
+            return RaceScreen.intro;
+        });
+        Game.await("the countdown to end", () -> !RaceScreen.intro);
+        assertEquals(12, RaceScreen.animFrame);
+    }
+
+    @Test
+    public void test04DrivingSpeedBrakesLanesAndNitro() {
+        Game.road();
+        Game.press(ButtonName.RIGHT);
+        Game.await("the speed to rise", () -> RaceScreen.boost > 150);
+        int lane = RaceScreen.carLane[7];
+        ButtonName away = lane == 0 ? ButtonName.DOWN : ButtonName.UP;
+        ButtonName back = lane == 0 ? ButtonName.UP : ButtonName.DOWN;
+        Game.tap(away, "a lane change", () -> RaceScreen.carLane[7] != lane);
+        assertEquals(lane == 0 ? 1 : lane - 1, RaceScreen.carLane[7]);
+        Game.tap(back, "a lane change back", () -> RaceScreen.carLane[7] == lane);
+        Game.press(ButtonName.SELECT);
+        Game.await("nitro", () -> RaceScreen.state == 1 && RaceScreen.carNitroCount > 200);
+        assertTrue(RaceScreen.boosting);
+        Game.release(ButtonName.SELECT);
+        Game.release(ButtonName.RIGHT);
+        Game.await("the keys to be let go", () -> GameCanvas.keys == 0);
+        int speed = RaceScreen.boost;
+        Game.press(ButtonName.LEFT);
+        Game.await("the brakes", () -> RaceScreen.state == 2 && RaceScreen.boost <= speed - 30);
+        Game.release(ButtonName.LEFT);
+    }
+
+    @Test
+    public void test05JunkCrashesAndARampJumpScores() {
+        Game.road();
+        int damage = RaceScreen.combo;
+        Game.run(() -> RaceScreen.track[9][RaceScreen.carLane[7]] = 10);
+        Game.press(ButtonName.RIGHT);
+        Game.await("a crash", () -> RaceScreen.state == 6);
+        Game.release(ButtonName.RIGHT);
+        assertEquals(damage + 1, RaceScreen.combo);
+        Game.road();
+        int score = RaceScreen.levelScore;
+        Game.run(() -> {
+            RaceScreen.track[12][RaceScreen.carLane[7]] = 2;
+            RaceScreen.track[13][RaceScreen.carLane[7]] = 5;
+        });
+        Game.press(ButtonName.RIGHT);
+        Game.await("a jump", () -> RaceScreen.jumping);
+        Game.await("the landing", () -> !RaceScreen.onTrack);
+        Game.release(ButtonName.RIGHT);
+        assertTrue(RaceScreen.levelScore > score);
+    }
+
+    @Test
+    public void test06FinishCountsThePlacementAddsItsBonusAndOpensTheGarage() {
+        Game.race();
+        int score = RaceScreen.levelScore;
+        Game.finish(0);
+        Game.await("the garage", () -> GameCanvas.garageShown);
+        assertEquals(0, RaceScreen.placement);
+        assertEquals(score + 2000, RaceScreen.levelScore);
+        assertEquals(1, RaceScreen.level);
+        // The first race's end clears the race tips flag and keeps the garage help flag.
+        assertEquals(2, Resources.loadSettings()[0][1]);
+        assertTrue(GarageScreen.garageHelp != null);
+    }
+
+    @Test
+    public void test07GarageRepairsBuysAnEngineAndLeavesForTheNextRace() {
+        Game.garage();
+        Game.run(() -> {
+            RaceScreen.combo = 2;
+            RaceScreen.levelScore = 10000;
+        });
+        Game.push(ButtonName.LEFT);
+        assertEquals(1, RaceScreen.combo);
+        assertEquals(9950, RaceScreen.levelScore);
+        Game.push(ButtonName.DOWN);
+        Game.push(ButtonName.RIGHT);
+        int level = RaceScreen.difficulty + 1;
+        Game.push(ButtonName.SELECT);
+        assertEquals(level, RaceScreen.difficulty);
+        assertEquals(6 + level, RaceScreen.accel);
+        assertEquals(9950 - GarageScreen.engineCosts[level], RaceScreen.levelScore);
+        int track = RaceScreen.level;
+        Game.leaveGarage();
+        assertFalse(GameCanvas.garageShown);
+        assertEquals(track, RaceScreen.level);
+        assertTrue(RaceScreen.intro);
+        // Leaving the garage clears the garage help flag too.
+        assertEquals(0, Resources.loadSettings()[0][1]);
+        assertFalse(GarageScreen.helpLoaded);
+    }
+
+    @Test
+    public void test08ExitMenuLeavesToTheMainMenuWithTheScoresCleared() {
+        Game.race();
+        Game.tap(ButtonName.SOFT1, "the exit menu", () -> RaceScreen.menuOpen);
+        assertEquals(1, RaceScreen.menuChoice);
+        Game.push(ButtonName.LEFT);
+        assertEquals(0, RaceScreen.menuChoice);
+        Game.push(ButtonName.SELECT);
+        Game.await("the main menu", () -> Game.current() instanceof List);
+        assertFalse(GameCanvas.raceLoaded);
+        assertEquals(0, RaceScreen.levelScore);
+        assertEquals(0, RaceScreen.totalScore);
+    }
+
+    @Test
+    public void test09PauseShowsThePausePanelAndFireGoesOn() throws Exception {
+        Game.race();
+        Game.midlet().pauseApp();
+        Game.await("the pause panel", () -> RaceScreen.pausedMenu);
+        Game.midlet().startApp();
+        Game.tap(ButtonName.SELECT, "the race to go on", () -> !RaceScreen.pausedMenu);
+        int x = RaceScreen.scrollX;
+        Game.press(ButtonName.RIGHT);
+        Game.await("the car to move", () -> RaceScreen.scrollX > x + 44);
+        Game.release(ButtonName.RIGHT);
+    }
+
+    @Test
+    public void test10EighteenDamageEndsTheRaceWithGameOverAndTheFinalScore() {
+        Game.road();
+        Game.run(() -> {
+            RaceScreen.combo = 17;
+            RaceScreen.track[9][RaceScreen.carLane[7]] = 10;
+        });
+        Game.press(ButtonName.RIGHT);
+        Game.await("the crash", () -> RaceScreen.combo == 18);
+        Game.release(ButtonName.RIGHT);
+        Game.await("the game-over picture", () -> RaceScreen.gameOverStart != 0);
+        Game.await("the final score", () -> Game.current() instanceof Form);
+        assertEquals(1, Menu.screen);
+        assertEquals(String.valueOf(RaceScreen.totalScore), ((StringItem) ((Form) Game.current()).get(0)).getText());
+    }
+}

@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+import org.microemu.device.impl.ButtonName;
+
+/**
+ * The rules that the jobs rest on, played through the running game.
+ */
+public class RulesTest {
+
+    /** A copy of BitmapFont and Resources that reads a.f and a.txt from the given texts. */
+    private static Class<?> fontWith(String frames, String entries) throws Exception {
+        Path dir = Files.createTempDirectory("font");
+        Files.write(dir.resolve("a.f"), frames.getBytes("US-ASCII"));
+        Files.write(dir.resolve("a.txt"), entries.getBytes("US-ASCII"));
+        URL classes = BitmapFont.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader loader = new URLClassLoader(new URL[] {dir.toUri().toURL(), classes}, RulesTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("BitmapFont") && !name.equals("Resources")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : findClass(name);
+                }
+            }
+
+            public URL getResource(String name) {
+                URL url = findResource(name);
+                return url != null ? url : super.getResource(name);
+            }
+        };
+        Class<?> font = loader.loadClass("BitmapFont");
+        font.getMethod("loadFrames").invoke(null);
+        return font;
+    }
+
+    @Test
+    public void fontReadsFramesKeysWithoutValuesAndLinesLastFirst() throws Exception {
+        Game.start();
+        Class<?> font = fontWith("32,10\r\n48,16\r\n", "title HI THERE\r\nempty\r\nlines AB/C\r\n");
+        assertEquals(2, font.getField("imageCount").getInt(null));
+        int[][] metrics = (int[][]) font.getField("frameMetrics").get(null);
+        // f0.png is a strip 5 pixels wide, so a glyph takes 6; 472 pixels high over 10 glyphs
+        assertArrayEquals(new int[] {6, 47, 32, 10}, metrics[0]);
+        assertArrayEquals(new int[] {6, 29, 48, 16}, metrics[1]);
+        Method bytes = font.getMethod("getEntryBytes", String.class);
+        assertArrayEquals(shifted("EREHT IH"), (byte[]) bytes.invoke(null, "title"));
+        assertArrayEquals(shifted(" "), (byte[]) bytes.invoke(null, "empty"));
+        byte[][] lines = (byte[][]) font.getMethod("getEntryLines", String.class).invoke(null, "lines");
+        assertEquals(2, lines.length);
+        assertArrayEquals(shifted("C"), lines[0]);
+        assertArrayEquals(shifted("BA"), lines[1]);
+        assertNull(bytes.invoke(null, "missing"));
+        assertNull(bytes.invoke(null, "titles"));
+    }
+
+    private static byte[] shifted(String text) {
+        byte[] bytes = text.getBytes();
+        for (int i = bytes.length; --i >= 0;) {
+            bytes[i] -= 32;
+        }
+        return bytes;
+    }
+
+    @Test
+    public void garageSellsNothingTheScoreCannotPayKeepsTheOwnedLevelAndGivesRepairsBack() {
+        Game.garage();
+        Game.run(() -> {
+            RaceScreen.combo = 1;
+            RaceScreen.levelScore = 1000;
+        });
+        int owned = RaceScreen.difficulty;
+        Game.push(ButtonName.LEFT);
+        Game.push(ButtonName.RIGHT);
+        assertEquals(1, RaceScreen.combo);
+        assertEquals(1000, RaceScreen.levelScore);
+        assertEquals(0, GarageScreen.powerUpgrades);
+        Game.push(ButtonName.DOWN);
+        Game.push(ButtonName.LEFT);
+        assertEquals(owned, GarageScreen.engineLevel);
+        Game.push(ButtonName.RIGHT);
+        Game.push(ButtonName.SELECT);
+        assertEquals(owned + 1, GarageScreen.engineLevel);
+        assertEquals(owned, RaceScreen.difficulty);
+        assertEquals(1000, RaceScreen.levelScore);
+    }
+
+    @Test
+    public void raceRefusesSteeringNextToARampOverheatsScoresABumpAndCountsThePlace() {
+        Game.road();
+        int lane = RaceScreen.carLane[7];
+        int side = lane == 0 ? 1 : lane - 1;
+        ButtonName toward = lane == 0 ? ButtonName.DOWN : ButtonName.UP;
+        Game.run(() -> {
+            RaceScreen.track[7][side] = 1;
+            RaceScreen.track[8][side] = 4;
+            RaceScreen.boost = 100;
+        });
+        Game.press(toward);
+        Game.frames(15);
+        Game.release(toward);
+        assertEquals(lane, RaceScreen.carLane[7]);
+
+        Game.road();
+        int damage = RaceScreen.combo;
+        Game.press(ButtonName.RIGHT);
+        Game.press(ButtonName.SELECT);
+        Game.await("the engine to overheat", () -> RaceScreen.state == 6);
+        Game.release(ButtonName.SELECT);
+        Game.release(ButtonName.RIGHT);
+        assertEquals(damage + 2, RaceScreen.combo);
+
+        Game.road();
+        int score = RaceScreen.levelScore;
+        Game.run(() -> {
+            RaceScreen.carX[0] = RaceScreen.scrollX - 25;
+            RaceScreen.carDist[0] = RaceScreen.carX[0] * 50;
+            RaceScreen.carY[0] = RaceScreen.playerY;
+            RaceScreen.carLane[0] = RaceScreen.carLane[7];
+            RaceScreen.carState[0] = 0;
+            RaceScreen.carBlocked[0] = RaceScreen.carStuck[0] = RaceScreen.carJumping[0] = false;
+        });
+        Game.await("the car behind to crash", () -> RaceScreen.carState[0] == 6);
+        assertEquals(score + 100, RaceScreen.levelScore);
+
+        Game.race();
+        score = RaceScreen.levelScore;
+        Game.finish(3);
+        Game.await("the garage", () -> GameCanvas.garageShown);
+        assertEquals(3, RaceScreen.placement);
+        assertEquals(score, RaceScreen.levelScore);
+    }
+}
