@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.util.Enumeration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -21,6 +22,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * Starts the game once in MicroEmulator's headless host and plays it through the host's buttons.
  */
 final class Game {
+
+    // The host's key codes
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6;
 
     private static boolean started;
 
@@ -65,36 +69,37 @@ final class Game {
             }
         });
         try {
-            done.await();
+            if (!done.await(60, TimeUnit.SECONDS)) {
+                fail("timed out waiting for the event thread");
+            }
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
     }
 
-    static void press(ButtonName name) {
-        input().buttonPressed(button(name), '\0');
+    /** Sends a key to the current screen as the host does. */
+    static void press(int key) {
+        midlet().getDisplayAccess().keyPressed(key);
     }
 
-    static void release(ButtonName name) {
-        input().buttonReleased(button(name), '\0');
+    static void release(int key) {
+        midlet().getDisplayAccess().keyReleased(key);
+        run(() -> { });
     }
 
-    /** Holds a button until the game has seen it, then lets it go. */
-    static void tap(ButtonName name, String what, BooleanSupplier seen) {
-        press(name);
+    /** Holds a key until the game has seen it, then lets it go. */
+    static void tap(int key, String what, BooleanSupplier seen) {
+        press(key);
         await(what, seen);
-        release(name);
-        int bit = name == ButtonName.UP ? 1 : name == ButtonName.DOWN ? 2 : name == ButtonName.LEFT ? 4
-                : name == ButtonName.RIGHT ? 8 : name == ButtonName.SELECT ? 16 : 32;
-        await("the key to be let go", () -> (GameCanvas.keys & bit) == 0);
+        release(key);
     }
 
-    /** Presses a button and lets it go once the game has taken the key, as its menus do. */
-    static void push(ButtonName name) {
-        press(name);
+    /** Presses a key and lets it go once the game has taken it, as its menus do. */
+    static void push(int key) {
+        press(key);
         run(() -> { });
         await("the key to be taken", () -> GameCanvas.keys == 0);
-        release(name);
+        release(key);
     }
 
     private static J2SEInputMethod input() {
@@ -111,12 +116,11 @@ final class Game {
         throw new IllegalArgumentException(name.getName());
     }
 
-    /** Picks an entry of the main menu with the select key. */
+    /** Picks an entry of the main menu with the select key, which the list takes as pressed. */
     static void choose(int index) {
         await("the main menu", () -> current() instanceof List && ((List) current()).size() == 3);
         run(() -> ((List) current()).setSelectedIndex(index, true));
-        press(ButtonName.SELECT);
-        release(ButtonName.SELECT);
+        press(FIRE);
     }
 
     /** Brings the game back to the main menu from wherever it is. */
@@ -124,8 +128,8 @@ final class Game {
         start();
         if (Menu.screen == 1) {
             await("the final score", () -> current() instanceof Form);
-            press(ButtonName.SOFT2);
-            release(ButtonName.SOFT2);
+            input().buttonPressed(button(ButtonName.SOFT2), '\0');
+            input().buttonReleased(button(ButtonName.SOFT2), '\0');
         }
         if (GameCanvas.garageShown) {
             leaveGarage();
@@ -157,9 +161,9 @@ final class Game {
     /** Goes up to the leave row of the garage and takes it. */
     static void leaveGarage() {
         while (GarageScreen.menuRow != 4) {
-            push(ButtonName.UP);
+            push(UP);
         }
-        tap(ButtonName.SELECT, "the next race", () -> GameCanvas.raceLoaded);
+        tap(FIRE, "the next race", () -> GameCanvas.raceLoaded);
     }
 
     /** Goes on with the race on a clear road from column 6, the computer cars parked ahead. */
@@ -192,9 +196,9 @@ final class Game {
     static void finish(int ahead) {
         race();
         clearRoad(RaceScreen.trackLength - 1, ahead);
-        press(ButtonName.RIGHT);
+        press(RIGHT);
         await("the race to end", () -> RaceScreen.levelDone || GameCanvas.garageShown);
-        release(ButtonName.RIGHT);
+        release(RIGHT);
     }
 
     /** Opens the garage after a race, unless it is open already. */

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.impl.ButtonName;
 
 /**
  * One test a job, played through the host from the start class. The main menu's job, which ends
@@ -53,24 +52,24 @@ public class JobsTest {
     @Test
     public void test04DrivingSpeedBrakesLanesAndNitro() {
         Game.road();
-        Game.press(ButtonName.RIGHT);
+        Game.press(Game.RIGHT);
         Game.await("the speed to rise", () -> RaceScreen.boost > 150);
         int lane = RaceScreen.carLane[7];
-        ButtonName away = lane == 0 ? ButtonName.DOWN : ButtonName.UP;
-        ButtonName back = lane == 0 ? ButtonName.UP : ButtonName.DOWN;
+        int away = lane == 0 ? Game.DOWN : Game.UP;
+        int back = lane == 0 ? Game.UP : Game.DOWN;
         Game.tap(away, "a lane change", () -> RaceScreen.carLane[7] != lane);
         assertEquals(lane == 0 ? 1 : lane - 1, RaceScreen.carLane[7]);
         Game.tap(back, "a lane change back", () -> RaceScreen.carLane[7] == lane);
-        Game.press(ButtonName.SELECT);
+        Game.press(Game.FIRE);
         Game.await("nitro", () -> RaceScreen.state == 1 && RaceScreen.carNitroCount > 200);
         assertTrue(RaceScreen.boosting);
-        Game.release(ButtonName.SELECT);
-        Game.release(ButtonName.RIGHT);
+        Game.release(Game.FIRE);
+        Game.release(Game.RIGHT);
         Game.await("the keys to be let go", () -> GameCanvas.keys == 0);
         int speed = RaceScreen.boost;
-        Game.press(ButtonName.LEFT);
+        Game.press(Game.LEFT);
         Game.await("the brakes", () -> RaceScreen.state == 2 && RaceScreen.boost <= speed - 30);
-        Game.release(ButtonName.LEFT);
+        Game.release(Game.LEFT);
     }
 
     @Test
@@ -78,9 +77,9 @@ public class JobsTest {
         Game.road();
         int damage = RaceScreen.combo;
         Game.run(() -> RaceScreen.track[9][RaceScreen.carLane[7]] = 10);
-        Game.press(ButtonName.RIGHT);
+        Game.press(Game.RIGHT);
         Game.await("a crash", () -> RaceScreen.state == 6);
-        Game.release(ButtonName.RIGHT);
+        Game.release(Game.RIGHT);
         assertEquals(damage + 1, RaceScreen.combo);
         Game.road();
         int score = RaceScreen.levelScore;
@@ -88,10 +87,10 @@ public class JobsTest {
             RaceScreen.track[12][RaceScreen.carLane[7]] = 2;
             RaceScreen.track[13][RaceScreen.carLane[7]] = 5;
         });
-        Game.press(ButtonName.RIGHT);
+        Game.press(Game.RIGHT);
         Game.await("a jump", () -> RaceScreen.jumping);
         Game.await("the landing", () -> !RaceScreen.onTrack);
-        Game.release(ButtonName.RIGHT);
+        Game.release(Game.RIGHT);
         assertTrue(RaceScreen.levelScore > score);
     }
 
@@ -116,13 +115,13 @@ public class JobsTest {
             RaceScreen.combo = 2;
             RaceScreen.levelScore = 10000;
         });
-        Game.push(ButtonName.LEFT);
+        Game.push(Game.LEFT);
         assertEquals(1, RaceScreen.combo);
         assertEquals(9950, RaceScreen.levelScore);
-        Game.push(ButtonName.DOWN);
-        Game.push(ButtonName.RIGHT);
+        Game.push(Game.DOWN);
+        Game.push(Game.RIGHT);
         int level = RaceScreen.difficulty + 1;
-        Game.push(ButtonName.SELECT);
+        Game.push(Game.FIRE);
         assertEquals(level, RaceScreen.difficulty);
         assertEquals(6 + level, RaceScreen.accel);
         assertEquals(9950 - GarageScreen.engineCosts[level], RaceScreen.levelScore);
@@ -139,11 +138,11 @@ public class JobsTest {
     @Test
     public void test08ExitMenuLeavesToTheMainMenuWithTheScoresCleared() {
         Game.race();
-        Game.tap(ButtonName.SOFT1, "the exit menu", () -> RaceScreen.menuOpen);
+        Game.tap(Game.SOFT1, "the exit menu", () -> RaceScreen.menuOpen);
         assertEquals(1, RaceScreen.menuChoice);
-        Game.push(ButtonName.LEFT);
+        Game.push(Game.LEFT);
         assertEquals(0, RaceScreen.menuChoice);
-        Game.push(ButtonName.SELECT);
+        Game.push(Game.FIRE);
         Game.await("the main menu", () -> Game.current() instanceof List);
         assertFalse(GameCanvas.raceLoaded);
         assertEquals(0, RaceScreen.levelScore);
@@ -156,11 +155,11 @@ public class JobsTest {
         Game.midlet().pauseApp();
         Game.await("the pause panel", () -> RaceScreen.pausedMenu);
         Game.midlet().startApp();
-        Game.tap(ButtonName.SELECT, "the race to go on", () -> !RaceScreen.pausedMenu);
+        Game.tap(Game.FIRE, "the race to go on", () -> !RaceScreen.pausedMenu);
         int x = RaceScreen.scrollX;
-        Game.press(ButtonName.RIGHT);
+        Game.press(Game.RIGHT);
         Game.await("the car to move", () -> RaceScreen.scrollX > x + 44);
-        Game.release(ButtonName.RIGHT);
+        Game.release(Game.RIGHT);
     }
 
     @Test
@@ -170,9 +169,9 @@ public class JobsTest {
             RaceScreen.combo = 17;
             RaceScreen.track[9][RaceScreen.carLane[7]] = 10;
         });
-        Game.press(ButtonName.RIGHT);
+        Game.press(Game.RIGHT);
         Game.await("the crash", () -> RaceScreen.combo == 18);
-        Game.release(ButtonName.RIGHT);
+        Game.release(Game.RIGHT);
         Game.await("the game-over picture", () -> RaceScreen.gameOverStart != 0);
         Game.await("the final score", () -> Game.current() instanceof Form);
         assertEquals(1, Menu.screen);

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
-import org.microemu.device.impl.ButtonName;
 
 /**
  * The rules that the jobs rest on, played through the running game.
@@ -79,16 +78,16 @@ public class RulesTest {
             RaceScreen.levelScore = 1000;
         });
         int owned = RaceScreen.difficulty;
-        Game.push(ButtonName.LEFT);
-        Game.push(ButtonName.RIGHT);
+        Game.push(Game.LEFT);
+        Game.push(Game.RIGHT);
         assertEquals(1, RaceScreen.combo);
         assertEquals(1000, RaceScreen.levelScore);
         assertEquals(0, GarageScreen.powerUpgrades);
-        Game.push(ButtonName.DOWN);
-        Game.push(ButtonName.LEFT);
+        Game.push(Game.DOWN);
+        Game.push(Game.LEFT);
         assertEquals(owned, GarageScreen.engineLevel);
-        Game.push(ButtonName.RIGHT);
-        Game.push(ButtonName.SELECT);
+        Game.push(Game.RIGHT);
+        Game.push(Game.FIRE);
         assertEquals(owned + 1, GarageScreen.engineLevel);
         assertEquals(owned, RaceScreen.difficulty);
         assertEquals(1000, RaceScreen.levelScore);
@@ -99,7 +98,7 @@ public class RulesTest {
         Game.road();
         int lane = RaceScreen.carLane[7];
         int side = lane == 0 ? 1 : lane - 1;
-        ButtonName toward = lane == 0 ? ButtonName.DOWN : ButtonName.UP;
+        int toward = lane == 0 ? Game.DOWN : Game.UP;
         Game.run(() -> {
             RaceScreen.track[7][side] = 1;
             RaceScreen.track[8][side] = 4;
@@ -112,11 +111,11 @@ public class RulesTest {
 
         Game.road();
         int damage = RaceScreen.combo;
-        Game.press(ButtonName.RIGHT);
-        Game.press(ButtonName.SELECT);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
         Game.await("the engine to overheat", () -> RaceScreen.state == 6);
-        Game.release(ButtonName.SELECT);
-        Game.release(ButtonName.RIGHT);
+        Game.release(Game.FIRE);
+        Game.release(Game.RIGHT);
         assertEquals(damage + 2, RaceScreen.combo);
 
         Game.road();
