@@ -192,9 +192,9 @@ public final class BitmapFont {
                 // Key sizes should match
                 if (entryKeys[i].length == len) {
                     // Find if they match character by character
-                    for (j = entryKeys[i].length; --j > 0 && entryKeys[i] [j]== keyData[j];);
+                    for (j = entryKeys[i].length; --j >= 0 && entryKeys[i] [j]== keyData[j];);
 
-                    if (j == 0) {
+                    if (j < 0) {
                         buf = new byte[entryValues[i].length];
                         len = buf.length;
                         for (j = len; --j >= 0;) {

@@ -60,6 +60,7 @@ public class RulesTest {
         assertArrayEquals(shifted("BA"), lines[1]);
         assertNull(bytes.invoke(null, "missing"));
         assertNull(bytes.invoke(null, "titles"));
+        assertNull(bytes.invoke(null, "xitle"));
     }
 
     private static byte[] shifted(String text) {
