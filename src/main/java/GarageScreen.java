@@ -208,7 +208,7 @@ public final class GarageScreen {
                 case 1:
                     // Each step moves one combo into powerUpgrades for 50 points. Right reverses
                     // exactly that, so powerUpgrades * 50 is what can be refunded.
-                    if ((powerUpgrades * 50 <= RaceScreen.levelScore) && (RaceScreen.combo > 0)) {
+                    if ((50 <= RaceScreen.levelScore) && (RaceScreen.combo > 0)) {
                         powerUpgrades++;
                         RaceScreen.combo--;
                         RaceScreen.levelScore -= 50;

@@ -76,8 +76,12 @@ public class RulesTest {
         Game.garage();
         Game.run(() -> {
             RaceScreen.combo = 1;
-            RaceScreen.levelScore = 1000;
+            RaceScreen.levelScore = 30;
         });
+        Game.push(Game.LEFT);
+        assertEquals(1, RaceScreen.combo);
+        assertEquals(30, RaceScreen.levelScore);
+        Game.run(() -> RaceScreen.levelScore = 1000);
         int owned = RaceScreen.difficulty;
         Game.push(Game.LEFT);
         Game.push(Game.RIGHT);
