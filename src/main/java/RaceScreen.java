@@ -317,9 +317,9 @@ public final class RaceScreen {
         pauseData = BitmapFont.getEntryLines("pause");
     }
 
-    // 0 past the end of the track, 500 outside the lanes
+    // 0 before the start or past the end of the track, 500 outside the lanes
     private static int tileAt(int x, int lane) {
-        if (x / 44 > trackLength) {
+        if (x / 44 > trackLength || x / 44 < 0) {
             return 0;
         }
         // Lanes 0..3 read the track; -1 or 4 (above the top or below the bottom lane) return 500,

@@ -99,7 +99,19 @@ public class RulesTest {
     }
 
     @Test
-    public void raceRefusesSteeringNextToARampOverheatsScoresABumpAndCountsThePlace() {
+    public void raceSteersFromTheStartRefusesSteeringNextToARampOverheatsScoresABumpAndCountsThePlace() {
+        // A rear grid spot is x 0, where the column behind the car is before the track.
+        Game.race();
+        Game.clearRoad(0, 7);
+        Game.run(() -> RaceScreen.boost = 0);
+        int start = RaceScreen.carLane[7];
+        int steer = start == 0 ? Game.DOWN : Game.UP;
+        Game.press(steer);
+        Game.press(Game.RIGHT);
+        Game.await("the car to move on in another lane", () -> RaceScreen.scrollX > 44 && RaceScreen.carLane[7] != start);
+        Game.release(Game.RIGHT);
+        Game.release(steer);
+
         Game.road();
         int lane = RaceScreen.carLane[7];
         int side = lane == 0 ? 1 : lane - 1;
