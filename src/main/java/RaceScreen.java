@@ -2026,10 +2026,10 @@ public final class RaceScreen {
             }
             if (hit < 0) {
                 int other = -hit - 1;
-                if (state == 3) {
-                    playerY = carY[other] + 10;
-                } else if (state == 4) {
-                    playerY = carY[other] - 10;
+                if (carState[car] == 3) {
+                    carY[car] = carY[other] + 10;
+                } else if (carState[car] == 4) {
+                    carY[car] = carY[other] - 10;
                 }
                 crashCar(car);
                 crashCar(other);

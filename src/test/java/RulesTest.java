@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -147,6 +148,26 @@ public class RulesTest {
         });
         Game.await("the car behind to crash", () -> RaceScreen.carState[0] == 6);
         assertEquals(score + 100, RaceScreen.levelScore);
+
+        // Two computer cars side by side while the player steers down: the car changing lane is
+        // pushed back, and the player stays where it drives.
+        Game.road();
+        Game.press(Game.DOWN);
+        Game.run(() -> {
+            RaceScreen.boost = 300;
+            RaceScreen.playerY = RaceScreen.laneY[1];
+            for (int car = 0; car < 2; car++) {
+                RaceScreen.carX[car] = RaceScreen.scrollX + 100;
+                RaceScreen.carDist[car] = RaceScreen.carX[car] * 50;
+                RaceScreen.carY[car] = RaceScreen.laneY[0] + 3 * car;
+                RaceScreen.carState[car] = 3 * car;
+                RaceScreen.carBlocked[car] = RaceScreen.carStuck[car] = RaceScreen.carJumping[car] = false;
+            }
+        });
+        Game.await("the side crash", () -> RaceScreen.carState[0] == 6 && RaceScreen.carState[1] == 6);
+        assertTrue(RaceScreen.playerY >= RaceScreen.laneY[1]);
+        Game.release(Game.DOWN);
+        assertEquals(RaceScreen.laneY[0] + 10, RaceScreen.carY[1]);
 
         Game.race();
         score = RaceScreen.levelScore;
