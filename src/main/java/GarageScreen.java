@@ -45,11 +45,11 @@ public final class GarageScreen {
         currentRow = 1;
         previousRow = 2;
         
-        engineLevel = RaceScreen.difficulty;
-        turboLevel = RaceScreen.bonusLevel;
-        powerUpgrades = 0;
+        engineLevel = RaceScreen.ownedEngine;
+        turboLevel = RaceScreen.ownedTurbo;
+        repairs = 0;
     }
-    public static int powerUpgrades = 0;
+    public static int repairs = 0;
     public static int engineLevel = 0;
     public static int turboLevel = 0;
 
@@ -133,11 +133,11 @@ public final class GarageScreen {
             switch (menuRow) {
                 case 2:
                     //Level engine power, if enough cash
-                    if ((RaceScreen.levelScore >= engineCosts[engineLevel]) && (engineLevel != RaceScreen.difficulty)) {
+                    if ((RaceScreen.levelScore >= engineCosts[engineLevel]) && (engineLevel != RaceScreen.ownedEngine)) {
                         // Only the price of the selected level is charged, not the levels in
                         // between. Going to level 4 costs 4650 and sets accel to 10. Left never
                         // goes below the owned level, so a purchase only moves up.
-                        RaceScreen.difficulty = engineLevel;
+                        RaceScreen.ownedEngine = engineLevel;
                         RaceScreen.accel = 6 + engineLevel;
                         RaceScreen.levelScore -= engineCosts[engineLevel];
                     }
@@ -145,9 +145,9 @@ public final class GarageScreen {
 
                 case 3:
                     //Level turbo, if enough cash                       
-                    if ((RaceScreen.levelScore >= turboCosts[turboLevel]) && (turboLevel != RaceScreen.bonusLevel)) {
+                    if ((RaceScreen.levelScore >= turboCosts[turboLevel]) && (turboLevel != RaceScreen.ownedTurbo)) {
                         // Same rule as the engine: only turboCosts[turboLevel] is charged.
-                        RaceScreen.bonusLevel = turboLevel;
+                        RaceScreen.ownedTurbo = turboLevel;
                         RaceScreen.levelScore -= turboCosts[turboLevel];
                     }
                     break;
@@ -206,24 +206,24 @@ public final class GarageScreen {
             // Left
             switch (menuRow) {
                 case 1:
-                    // Each step moves one combo into powerUpgrades for 50 points. Right reverses
-                    // exactly that, so powerUpgrades * 50 is what can be refunded.
-                    if ((50 <= RaceScreen.levelScore) && (RaceScreen.combo > 0)) {
-                        powerUpgrades++;
-                        RaceScreen.combo--;
+                    // Each step moves one crash into repairs for 50 points. Right reverses
+                    // exactly that, so repairs * 50 is what can be refunded.
+                    if ((50 <= RaceScreen.levelScore) && (RaceScreen.crashCount > 0)) {
+                        repairs++;
+                        RaceScreen.crashCount--;
                         RaceScreen.levelScore -= 50;
                     }
                     break;
 
                 case 2:
                     // Selection cannot go below the owned level.
-                    if (engineLevel > RaceScreen.difficulty) {
+                    if (engineLevel > RaceScreen.ownedEngine) {
                         engineLevel--;
                     }
                     break;
 
                 case 3:
-                    if (turboLevel > RaceScreen.bonusLevel) {
+                    if (turboLevel > RaceScreen.ownedTurbo) {
                         turboLevel--;
                     }
                     break;
@@ -232,9 +232,9 @@ public final class GarageScreen {
         if ((GameCanvas.keys & 8) != 0) {
             switch (menuRow) {
                 case 1:
-                    if (powerUpgrades > 0) {
-                        powerUpgrades--;
-                        RaceScreen.combo++;
+                    if (repairs > 0) {
+                        repairs--;
+                        RaceScreen.crashCount++;
                         RaceScreen.levelScore += 50;
                     }
                     break;
@@ -322,10 +322,10 @@ public final class GarageScreen {
         // with its indicator.
         int x = 123 - n;
         int y = textY[1] - repairImage.getHeight() - 5;
-        // Each combo shows 4 more pixels of repairImage, plus 1; combo 3 shows 13 pixels.
-        int w = RaceScreen.combo * 4 + 1;
-        if (RaceScreen.combo > 0) {
-            // Draw the repair image clipped by the combo count
+        // Each crash shows 4 more pixels of repairImage, plus 1; 3 crashes show 13 pixels.
+        int w = RaceScreen.crashCount * 4 + 1;
+        if (RaceScreen.crashCount > 0) {
+            // Draw the repair image clipped by the crash count
             g.setClip(x, y, w, repairImage.getHeight());
             g.drawImage(repairImage, x, y, 0);
         }
@@ -333,18 +333,18 @@ public final class GarageScreen {
         // Second row name and costs
         BitmapFont.setFrame(menuRow == 1 ? 1 : 2);
         BitmapFont.drawBytesRow(upgradeCategories[1], 123 - n, rowY[1] + 2, g);
-        BitmapFont.drawStringRow(new StringBuffer().append(powerUpgrades * 50), 123 - n, textY[1], g);
+        BitmapFont.drawStringRow(new StringBuffer().append(repairs * 50), 123 - n, textY[1], g);
         n = currentRow == 2 ? currentSlide : previousRow == 2 ? previousSlide : 0;
         BitmapFont.setFrame(menuRow == 2 ? 1 : 2);
         BitmapFont.drawBytesRow(upgradeCategories[2], 123 - n, rowY[2] + 2, g);
         // An unaffordable level above the owned one switches to frame 2, even on the selected row.
-        if ((RaceScreen.levelScore < engineCosts[engineLevel]) && (engineLevel > RaceScreen.difficulty)) {
+        if ((RaceScreen.levelScore < engineCosts[engineLevel]) && (engineLevel > RaceScreen.ownedEngine)) {
             BitmapFont.setFrame(2);
         }
         // getEntryLines returns lines last-first, so length-1-level picks the level-th text line.
         // engineNames[0], the last text line, replaces the price for the owned level.
         BitmapFont.drawBytesRow(engineNames[engineNames.length - 1 - engineLevel], 123 - n, rowY[2] + 19, g);
-        if (engineLevel == RaceScreen.difficulty) {
+        if (engineLevel == RaceScreen.ownedEngine) {
             BitmapFont.drawBytesRow(engineNames[0], 123 - n, textY[2], g);
 
         } else {
@@ -355,12 +355,12 @@ public final class GarageScreen {
         n = currentRow == 3 ? currentSlide : previousRow == 3 ? previousSlide : 0;
         BitmapFont.setFrame(menuRow == 3 ? 1 : 2);
         BitmapFont.drawBytesRow(upgradeCategories[3], 123 - n, rowY[3] + 2, g);
-        if ((RaceScreen.levelScore < turboCosts[turboLevel]) && (turboLevel > RaceScreen.bonusLevel)) {
+        if ((RaceScreen.levelScore < turboCosts[turboLevel]) && (turboLevel > RaceScreen.ownedTurbo)) {
             BitmapFont.setFrame(2);
         }
         // Same indexing as engineNames; turboNames[0] replaces the price for the owned level.
         BitmapFont.drawBytesRow(turboNames[turboNames.length - 1 - turboLevel], 123 - n, rowY[3] + 19, g);
-        if (turboLevel == RaceScreen.bonusLevel) {
+        if (turboLevel == RaceScreen.ownedTurbo) {
             BitmapFont.drawBytesRow(turboNames[0], 123 - n, textY[3], g);
 
         } else {

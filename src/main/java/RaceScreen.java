@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class RaceScreen {
 
     public static Image selectedHill;           // hill sprite of the ramp the player is on
-    public static boolean running = true;       // player may still steer while airborne
+    public static boolean airSteering = true;   // player may still steer while airborne
     public static byte[] scoreData;
     public static byte[] tipsData;
 
@@ -34,10 +34,10 @@ public final class RaceScreen {
     public static int groundY = 0;
     public static int totalScore = 10000;
     public static int levelScore = 10000;
-    public static int combo = 0;                // crash count, the race is lost at 18
+    public static int crashCount = 0;           // crash count, the race is lost at 18
     public static int level = 0;
-    public static int difficulty = 0;
-    public static int bonusLevel = 0;
+    public static int ownedEngine = 0;
+    public static int ownedTurbo = 0;
     public static int[] carOrder;               // shuffled start order of the eight cars
     public static int viewOffset = 0;
     public static int scrollAccum = 0;
@@ -78,16 +78,16 @@ public final class RaceScreen {
     public static boolean boosting = false;     // nitro key held
     public static boolean holdBoost = false;
     public static boolean[] carBoosting;
-    public static int carNitroCount;            // player nitro heat
+    public static int nitroHeat;                // player nitro heat
     public static int[] carNitro;               // nitro heat per car
-    public static int[] laneOrder;              // draw order, sorted by depth
-    public static int[] laneX;                  // depth of each car used for sorting
+    public static int[] drawOrder;              // draw order, sorted by depth
+    public static int[] carDepth;               // depth of each car used for sorting
     public static boolean[] carDrawn;
     public static int frameTick = 0;
     public static int[] carAnim;
-    public static int finishPhase;
+    public static int crashPhase;
     public static int[] carPhase;
-    public static long stableTime = 0L;
+    public static long tipTime = 0L;
     public static long coolStart = 0L;
     public static long introStart = 0L;
     public static long carWaitStart = 0L;
@@ -98,8 +98,8 @@ public final class RaceScreen {
     public static int[] carTicks;
     public static int animFrame = 0;
     public static int animSub = 0;
-    public static int boost = 100;              // player speed
-    public static int[] carBoost;               // speed per car
+    public static int speed = 100;              // player speed
+    public static int[] carSpeed;               // speed per car
     public static int[] carX;
     public static int[] carDist;
     public static int[] carY;
@@ -111,7 +111,7 @@ public final class RaceScreen {
     public static int[] carLandX;
     public static int[] carJumpX;
     public static int[] carVel;
-    public static int[] carTargetLane;
+    public static int[] carRampSize;
     public static int[] carDropY;
     public static int[] carHold;
     public static Image[] carFrames;
@@ -135,13 +135,13 @@ public final class RaceScreen {
     public static int state = 0;                // player state, same codes as carState
     public static int playerY;
     public static boolean onTrack = false;
-    public static boolean finishing = false;
+    public static boolean recovering = false;
     public static int brakeTicks;
     public static int targetY;
     public static int jumpX;
     public static int startX;
     public static int currentY;
-    public static int targetLane;
+    public static int rampSize;
     public static int trackLength;
     public static boolean intro;
     public static int phase;
@@ -161,16 +161,16 @@ public final class RaceScreen {
 
     /**
      * Rebuilds every per-race array and reloads sprites, texts and the track for the current
-     * level. With full set, score, crash count, difficulty and bonus level also go back to zero;
+     * level. With full set, score, crash count, engine and turbo levels also go back to zero;
      * otherwise they carry over between tracks.
      */
     public static void reset(boolean full) {
         if (full) {
             totalScore = 0;
             levelScore = 0;
-            combo = 0;
-            difficulty = 0;
-            bonusLevel = 0;
+            crashCount = 0;
+            ownedEngine = 0;
+            ownedTurbo = 0;
         }
         pausedMenu = false;
         trackLength = 0;
@@ -178,11 +178,11 @@ public final class RaceScreen {
         gameOverStart = 0L;
         levelDone = false;
         // Arrays sized 8 hold the player at index 7; arrays sized 7 hold only the computer cars.
-        // laneX has a ninth slot used as a zero-depth sentinel by the depth sort.
-        laneOrder = new int[8];
-        laneX = new int[9];
+        // carDepth has a ninth slot used as a zero-depth sentinel by the depth sort.
+        drawOrder = new int[8];
+        carDepth = new int[9];
         carDrawn = new boolean[8];
-        carBoost = new int[8];
+        carSpeed = new int[8];
         carX = new int[8];
         carDist = new int[8];
         carY = new int[8];
@@ -194,7 +194,7 @@ public final class RaceScreen {
         carLandX = new int[7];
         carJumpX = new int[7];
         carVel = new int[7];
-        carTargetLane = new int[7];
+        carRampSize = new int[7];
         carTicks = new int[7];
         carPhase = new int[7];
         carAnim = new int[7];
@@ -215,11 +215,11 @@ public final class RaceScreen {
         // The whole sheet is cut as the player's sprite into index 7; its red channel is then
         // raised by 60, and by 40 more after each cut, for the three recoloured copies in 2, 1, 0.
         carFrames[7] = Resources.cutFrame();
-        Resources.advance(60, 0, 0);
+        Resources.tint(60, 0, 0);
         int frame = 3;
         while (--frame >= 0) {
             carFrames[frame] = Resources.cutFrame();
-            Resources.advance(40, 0, 0);
+            Resources.tint(40, 0, 0);
         }
         // Cars 4..6 reuse the sprites of cars 0..2 and car 3 reuses the player's, so only four
         // distinct images are cut.
@@ -230,11 +230,11 @@ public final class RaceScreen {
         Resources.openSheet("head.png");
         headFrames = new Image[8];
         headFrames[7] = Resources.cutFrame();
-        Resources.advance(60, 0, 0);
+        Resources.tint(60, 0, 0);
         int head = 3;
         while (--head >= 0) {
             headFrames[head] = Resources.cutFrame();
-            Resources.advance(40, 0, 0);
+            Resources.tint(40, 0, 0);
         }
         // Same sharing as the car sprites: heads 4..6 reuse 0..2 and head 3 reuses the player's
         // head.
@@ -245,8 +245,8 @@ public final class RaceScreen {
         loadTexts();
         loadImages();
         track = Resources.loadTrack(level);
-        // Acceleration grows by one per difficulty step, e.g. difficulty 2 gives 8 per frame.
-        accel = 6 + difficulty;
+        // Acceleration grows by one per engine level, e.g. level 2 gives 8 per frame.
+        accel = 6 + ownedEngine;
         GameCanvas.raceLoaded = true;
     }
 
@@ -349,11 +349,11 @@ public final class RaceScreen {
             // After landing the car brakes by 10 per frame and holds its lane for carHold frames
             // (set to 7 on landing) before it may jump or collide again.
             if (carState[car] == 2) {
-                if (carBoost[car] > 0) {
-                    carBoost[car] -= 10;
+                if (carSpeed[car] > 0) {
+                    carSpeed[car] -= 10;
                 }
-                if (carBoost[car] < 0) {
-                    carBoost[car] = 0;
+                if (carSpeed[car] < 0) {
+                    carSpeed[car] = 0;
                 }
                 if (carHold[car] > 0) {
                     carHold[car]--;
@@ -366,9 +366,9 @@ public final class RaceScreen {
             // so it no longer collides.
             if (x / 44 > trackLength) {
                 carState[car] = 2;
-                carBoost[car] -= 10;
-                if (carBoost[car] < 0) {
-                    carBoost[car] = 0;
+                carSpeed[car] -= 10;
+                if (carSpeed[car] < 0) {
+                    carSpeed[car] = 0;
                 }
                 carBlocked[car] = true;
                 return;
@@ -495,14 +495,14 @@ public final class RaceScreen {
             if (carBoosting[car]) {
                 // Cruise speed is 512 + 7 per level. Below it the car accelerates; at or above it
                 // the car uses nitro if its heat is zero, and nitro is capped at speed 1536.
-                if (carBoost[car] >= 512 + level * 7) {
+                if (carSpeed[car] >= 512 + level * 7) {
                     if (carState[car] == 0 && carNitro[car] == 0) {
                         carState[car] = 1;
                     }
                     if (carState[car] == 1) {
                         carNitro[car] += 50;
-                        if (carBoost[car] < 1536) {
-                            carBoost[car] += 10;
+                        if (carSpeed[car] < 1536) {
+                            carSpeed[car] += 10;
                         }
                         // Nitro heat rises by 50 per frame; past 1000 the car stops boosting, e.g.
                         // after 21 frames of nitro from zero.
@@ -518,7 +518,7 @@ public final class RaceScreen {
                     }
                 } else {
                     carState[car] = 0;
-                    carBoost[car] += accel;
+                    carSpeed[car] += accel;
                     carNitro[car] -= 15;
                     if (carNitro[car] < 0) {
                         carNitro[car] = 0;
@@ -530,16 +530,16 @@ public final class RaceScreen {
                     carNitro[car] = 0;
                 }
                 carState[car] = 0;
-                if (carBoost[car] >= 512 + level * 7) {
-                    carBoost[car] -= 10;
+                if (carSpeed[car] >= 512 + level * 7) {
+                    carSpeed[car] -= 10;
                 } else {
-                    carBoost[car] -= 1;
+                    carSpeed[car] -= 1;
                 }
             }
             // Under cruise speed the car always wants to boost. Above it, a hot engine (heat over
             // 500) drops boosting with a chance of (20 - 2*level) in 256 per frame, which reaches
             // zero from level 10 on.
-            if (carBoost[car] < 512 + level * 7) {
+            if (carSpeed[car] < 512 + level * 7) {
                 carBoosting[car] = true;
             } else if (carBoosting[car] && carNitro[car] > 500 && (int) (randomSeed >>> 40 & 255) < 20 - level * 2) {
                 carBoosting[car] = false;
@@ -550,17 +550,17 @@ public final class RaceScreen {
         }
         // Airborne, ramp and crashed cars: speed creeps up toward 512 at +10 - 3 = +7 per frame,
         // heat cools by 15, and speed never goes below 0.
-        if (carBoost[car] < 512) {
-            carBoost[car] += 10;
+        if (carSpeed[car] < 512) {
+            carSpeed[car] += 10;
         }
         carNitro[car] -= 15;
         if (carNitro[car] < 0) {
             carNitro[car] = 0;
         }
-        if (carBoost[car] > 0) {
-            carBoost[car] -= 3;
-            if (carBoost[car] < 0) {
-                carBoost[car] = 0;
+        if (carSpeed[car] > 0) {
+            carSpeed[car] -= 3;
+            if (carSpeed[car] < 0) {
+                carSpeed[car] = 0;
             }
         }
     }
@@ -607,24 +607,24 @@ public final class RaceScreen {
         finishImage = Resources.loadImage("finish.png");
         boosting = false;
         jumping = false;
-        carNitroCount = 0;
-        boost = 0;
+        nitroHeat = 0;
+        speed = 0;
         onTrack = false;
         // Resets only the seven computer cars; the player's values are the scalar fields set here.
         for (int i = 0; i < 7; i++) {
             carBlocked[i] = false;
-            carBoost[i] = 0;
+            carSpeed[i] = 0;
             carX[i] = 0;
             carJumping[i] = false;
             carStuck[i] = false;
         }
         intro = true;
-        boost = 0;
+        speed = 0;
         state = 0;
         onTrack = false;
         jumping = false;
         boosting = false;
-        carNitroCount = 0;
+        nitroHeat = 0;
         viewOffset = 0;
         // Phase 10 makes the first intro frame shuffle and place the cars.
         phase = 10;
@@ -638,7 +638,7 @@ public final class RaceScreen {
     private static void drawCar(Graphics graphics, int car) {
         int y = carY[car];
         updateAi(car);
-        carDist[car] += carBoost[car];
+        carDist[car] += carSpeed[car];
         carX[car] = carDist[car] / 50;
         currentCarFrame = carFrames[car];
         int row = carState[car];
@@ -659,8 +659,8 @@ public final class RaceScreen {
                     // Airborne arc: peak is the ramp top height for this ramp size, dropping by
                     // bounceScale percent per pixel past the take-off point. Clamping carDropY to
                     // it keeps the car from sinking through the ramp surface; y grows downward.
-                    int peak = carTargetY[car] - bounceDist[carTargetLane[car]]
-                            + (carX[car] - carLandX[car]) * bounceScale[carTargetLane[car]] / 100;
+                    int peak = carTargetY[car] - bounceDist[carRampSize[car]]
+                            + (carX[car] - carLandX[car]) * bounceScale[carRampSize[car]] / 100;
                     // carVel is in 1/50 pixel units and loses 40 per frame, so the car rises,
                     // slows, then falls.
                     carDropY[car] -= carVel[car] / 50;
@@ -684,7 +684,7 @@ public final class RaceScreen {
                             carJumpX[car] = carX[car];
                             carState[car] = 9;
                             carDropY[car] = rampY;
-                            carTargetLane[car] = next;
+                            carRampSize[car] = next;
                             carLandX[car] = rampX;
                             y = carDropY[car];
                             break;
@@ -699,7 +699,7 @@ public final class RaceScreen {
                             carDropY[car] = rampY;
                             carState[car] = 9;
                             carJumpX[car] = carX[car];
-                            carTargetLane[car] = here;
+                            carRampSize[car] = here;
                             carLandX[car] = rampX;
                             y = carDropY[car];
                             break;
@@ -709,7 +709,7 @@ public final class RaceScreen {
                         if (rampX > carLandX[car] + 44) {
                             carJumpX[car] = carX[car];
                             carLandX[car] = rampX;
-                            carTargetLane[car] = here - 3;
+                            carRampSize[car] = here - 3;
                         }
                     }
                     // Reaching the lane's ground line ends the jump: the car shows the landed row
@@ -731,12 +731,12 @@ public final class RaceScreen {
                 if (carPhase[car] == 0) {
                     if (carAnim[car] >= 12) {
                         carAnim[car] = 12;
-                        carBoost[car] = 512;
+                        carSpeed[car] = 512;
                         if (carX[car] / 44 > trackLength || track[carX[car] / 44][(carY[car] - 75) / 25] == 0
                                 || 8 == track[carX[car] / 44][(carY[car] - 75) / 25]) {
-                            carBoost[car] = 0;
+                            carSpeed[car] = 0;
                         }
-                        if (carBoost[car] == 0) {
+                        if (carSpeed[car] == 0) {
                             if (0L == carTimes[car]) {
                                 carTimes[car] = System.currentTimeMillis();
                             } else if (System.currentTimeMillis() - carTimes[car] > 2000) {
@@ -775,14 +775,14 @@ public final class RaceScreen {
             case 9:
                 // On the ramp the car climbs by bounceScale percent of the distance travelled;
                 // once it has risen bounceDist pixels it takes off.
-                y = carTargetY[car] - (carX[car] - carLandX[car]) * bounceScale[carTargetLane[car]] / 100;
-                if (carTargetY[car] - y > bounceDist[carTargetLane[car]]) {
+                y = carTargetY[car] - (carX[car] - carLandX[car]) * bounceScale[carRampSize[car]] / 100;
+                if (carTargetY[car] - y > bounceDist[carRampSize[car]]) {
                     carState[car] = 5;
                     // Launch speed: speed times bounceFactor percent times the run-up length over
                     // 50, capped at a 50-pixel run-up. E.g. speed 512 on a small ramp with a
                     // 50-pixel run gives 512 * 40 / 100 = 204; a run-up under 33 pixels loses
                     // another 100.
-                    carVel[car] = carBoost[car] * bounceFactor[carTargetLane[car]] / 100;
+                    carVel[car] = carSpeed[car] * bounceFactor[carRampSize[car]] / 100;
                     if (carX[car] - carJumpX[car] > 50) {
                         carJumpX[car] = carX[car] - 50;
                     }
@@ -892,26 +892,26 @@ public final class RaceScreen {
                         int front = carOrder[i];
                         drawIntroCar(front, graphics);
                         if (carDist[front] < carTargetX[front]) {
-                            carDist[front] += carBoost[front];
+                            carDist[front] += carSpeed[front];
                             carX[front] = carDist[front] / 50;
                             phase = 0;
                         }
                         // Cars stop exactly on their grid target and their intro speed is cleared.
                         if (carDist[front] > carTargetX[front]) {
                             carDist[front] = carTargetX[front];
-                            carBoost[front] = 0;
+                            carSpeed[front] = 0;
                             carX[front] = carDist[front] / 50;
                         }
                         int back = carOrder[i + 4];
                         drawIntroCar(back, graphics);
                         if (carDist[back] < carTargetX[back]) {
-                            carDist[back] += carBoost[back];
+                            carDist[back] += carSpeed[back];
                             carX[back] = carDist[back] / 50;
                             phase = 0;
                         }
                         if (carDist[back] > carTargetX[back]) {
                             carDist[back] = carTargetX[back];
-                            carBoost[back] = 0;
+                            carSpeed[back] = 0;
                             carX[back] = carDist[back] / 50;
                         }
                     }
@@ -1019,7 +1019,7 @@ public final class RaceScreen {
                         order[pick] = order[i];
                     }
                     for (int i = 0; i < 7; i++) {
-                        carBoost[i] = 0;
+                        carSpeed[i] = 0;
                         carX[i] = 0;
                         carDist[i] = 0;
                         carState[i] = 0;
@@ -1066,8 +1066,8 @@ public final class RaceScreen {
                         randomSeed = randomSeed * 25214903917L + 11L & 0xffffffffffffL;
                         // Intro roll speed is 50 plus a five-bit random value, shared by both cars
                         // in a lane.
-                        carBoost[carOrder[i]] = 50 + (int) (randomSeed >>> 43);
-                        carBoost[carOrder[i + 4]] = carBoost[carOrder[i]];
+                        carSpeed[carOrder[i]] = 50 + (int) (randomSeed >>> 43);
+                        carSpeed[carOrder[i + 4]] = carSpeed[carOrder[i]];
                     }
                     scrollAccum = carDist[7];
                     scrollX = carX[7];
@@ -1117,7 +1117,7 @@ public final class RaceScreen {
                     break;
                 case 5:
                     {
-                        int peak = targetY - bounceDist[targetLane] + (scrollX - jumpX) * bounceScale[targetLane] / 100;
+                        int peak = targetY - bounceDist[rampSize] + (scrollX - jumpX) * bounceScale[rampSize] / 100;
                         // Holding up while airborne lifts the car 4 extra pixels per frame.
                         if ((GameCanvas.keys & 1) != 0) {
                             currentY = currentY - (vertSpeed / 100 + 4);
@@ -1150,7 +1150,7 @@ public final class RaceScreen {
                                 startX = scrollX;
                                 currentY = rampY;
                                 multiplier++;
-                                targetLane = next;
+                                rampSize = next;
                                 jumpX = rampX;
                                 y = currentY;
                                 break;
@@ -1166,7 +1166,7 @@ public final class RaceScreen {
                                 state = 9;
                                 startX = scrollX;
                                 multiplier++;
-                                targetLane = here;
+                                rampSize = here;
                                 jumpX = rampX + 17;
                                 y = currentY;
                                 break;
@@ -1176,8 +1176,8 @@ public final class RaceScreen {
                             if (rampX > jumpX + 44) {
                                 jumpX = rampX;
                                 startX = scrollX;
-                                targetLane = here - 3;
-                                int peakY = targetY - bounceDist[targetLane] + (scrollX - jumpX) * bounceScale[targetLane] / 100;
+                                rampSize = here - 3;
+                                int peakY = targetY - bounceDist[rampSize] + (scrollX - jumpX) * bounceScale[rampSize] / 100;
                                 if (currentY >= peakY) {
                                     currentY = peakY;
                                 }
@@ -1193,17 +1193,17 @@ public final class RaceScreen {
                             row = 2;
                             brakeTicks = 7;
                             state = 2;
-                            running = false;
+                            airSteering = false;
                             carLane[7] = (playerY - 75 + 4) / 25;
                         }
                         y = currentY;
                         // Steering in the air moves both the lane line and the ground target by 4
                         // pixels. It is limited to y 82 to 166 and to spots canSteer allows.
-                        if (running && (GameCanvas.keys & 1) != 0 && canSteer(-1) && playerY > 81) {
+                        if (airSteering && (GameCanvas.keys & 1) != 0 && canSteer(-1) && playerY > 81) {
                             targetY -= 4;
                             playerY -= 4;
                         }
-                        if (running && (GameCanvas.keys & 2) != 0 && canSteer(1) && playerY < 167) {
+                        if (airSteering && (GameCanvas.keys & 2) != 0 && canSteer(1) && playerY < 167) {
                             targetY += 4;
                             playerY += 4;
                             carLane[7] = (playerY - 75 + 4) / 25;
@@ -1218,22 +1218,22 @@ public final class RaceScreen {
                     // Crash phase 0 mirrors the computer cars: 12 animation frames, then restart
                     // at 512 unless on empty, dirt or off track, where the player waits two
                     // seconds.
-                    if (finishPhase == 0) {
+                    if (crashPhase == 0) {
                         if (frameTick >= 12) {
                             frameTick = 12;
-                            boost = 512;
+                            speed = 512;
                             if (scrollX / 44 > trackLength || track[scrollX / 44][(playerY - 75) / 25] == 0
                                     || 8 == track[scrollX / 44][(playerY - 75) / 25]) {
-                                boost = 0;
+                                speed = 0;
                             }
-                            if (boost == 0) {
+                            if (speed == 0) {
                                 if (0L == carWaitStart) {
                                     carWaitStart = System.currentTimeMillis();
                                 } else if (System.currentTimeMillis() - carWaitStart > 2000) {
-                                    finishPhase = 1;
+                                    crashPhase = 1;
                                     carWaitStart = System.currentTimeMillis();
                                     animFrame = 0;
-                                    finishing = true;
+                                    recovering = true;
                                     state = 0;
                                     onTrack = false;
                                 }
@@ -1244,7 +1244,7 @@ public final class RaceScreen {
                         frameTick++;
                         return;
                     }
-                    if (1 == finishPhase && frameTick / 4 < 40) {
+                    if (1 == crashPhase && frameTick / 4 < 40) {
                         if (frameTick / 4 % 2 == 0) {
                             graphics.setClip(viewOffset, y + 10 - 41 - 2, 44, 41);
                             graphics.drawImage(currentCarFrame, viewOffset - 44, y - 41 + 10 - 2 - 0, 0);
@@ -1259,13 +1259,13 @@ public final class RaceScreen {
                     break;
                 case 9:
                     row = 5;
-                    y = targetY - (scrollX - jumpX) * bounceScale[targetLane] / 100;
-                    if ((GameCanvas.keys & 1) != 0 && boost > 0 && canSteer(-1) && playerY > 81) {
+                    y = targetY - (scrollX - jumpX) * bounceScale[rampSize] / 100;
+                    if ((GameCanvas.keys & 1) != 0 && speed > 0 && canSteer(-1) && playerY > 81) {
                         y -= 4;
                         targetY -= 4;
                         playerY -= 4;
                     }
-                    if ((GameCanvas.keys & 2) != 0 && boost > 0 && canSteer(1) && playerY < 167) {
+                    if ((GameCanvas.keys & 2) != 0 && speed > 0 && canSteer(1) && playerY < 167) {
                         y += 4;
                         targetY += 4;
                         playerY += 4;
@@ -1273,9 +1273,9 @@ public final class RaceScreen {
                     }
                     // Take-off needs the car at least 15 pixels into the block and risen
                     // bounceDist; the launch formula matches the computer cars.
-                    if (scrollX % 44 >= 15 && targetY - y >= bounceDist[targetLane]) {
+                    if (scrollX % 44 >= 15 && targetY - y >= bounceDist[rampSize]) {
                         state = 5;
-                        vertSpeed = boost * bounceFactor[targetLane] / 100;
+                        vertSpeed = speed * bounceFactor[rampSize] / 100;
                         if (scrollX - startX > 50) {
                             startX = scrollX - 50;
                         }
@@ -1293,10 +1293,10 @@ public final class RaceScreen {
                     break;
             }
             // After recovering, the player flickers for two seconds by skipping every third frame.
-            if (finishing) {
+            if (recovering) {
                 if (System.currentTimeMillis() - carWaitStart > 2000) {
                     carWaitStart = 0L;
-                    finishing = false;
+                    recovering = false;
                 }
                 animFrame++;
                 if (animFrame % 3 == 0) {
@@ -1317,16 +1317,16 @@ public final class RaceScreen {
     }
 
     /**
-     * Throttle: cools nitro by 15 + bonusLevel, adds accel up to cruise speed 512 + 40 *
-     * difficulty, and clears any steering state when on the ground.
+     * Throttle: cools nitro by 15 + ownedTurbo, adds accel up to cruise speed 512 + 40 *
+     * ownedEngine, and clears any steering state when on the ground.
      */
     private static void accelerate() {
-        carNitroCount -= 15 + bonusLevel;
-        if (carNitroCount < 0) {
-            carNitroCount = 0;
+        nitroHeat -= 15 + ownedTurbo;
+        if (nitroHeat < 0) {
+            nitroHeat = 0;
         }
-        if (boost < 512 + difficulty * 40) {
-            boost += accel;
+        if (speed < 512 + ownedEngine * 40) {
+            speed += accel;
         }
         if (jumping) {
             return;
@@ -1381,11 +1381,11 @@ public final class RaceScreen {
         if (2 != state) {
             state = 2;
         }
-        if (boost > 0) {
-            boost -= 10;
+        if (speed > 0) {
+            speed -= 10;
         }
-        if (boost < 0) {
-            boost = 0;
+        if (speed < 0) {
+            speed = 0;
         }
     }
 
@@ -1393,17 +1393,17 @@ public final class RaceScreen {
      * Airborne speed drops by 3 per frame but never below 10.
      */
     private static void airDrag() {
-        if (boost > 10) {
-            boost -= 3;
+        if (speed > 10) {
+            speed -= 3;
         }
-        if (boost < 10) {
-            boost = 10;
+        if (speed < 10) {
+            speed = 10;
         }
     }
 
     /**
-     * Nitro adds 5 below speed 512 and 10 above, plus bonusLevel, up to 1536. Heat grows by 50 and
-     * is capped at 1000 + 150 * bonusLevel.
+     * Nitro adds 5 below speed 512 and 10 above, plus ownedTurbo, up to 1536. Heat grows by 50 and
+     * is capped at 1000 + 150 * ownedTurbo.
      */
     private static void applyNitro() {
         if (jumping) {
@@ -1413,12 +1413,12 @@ public final class RaceScreen {
             state = 1;
         }
         boosting = true;
-        carNitroCount += 50;
-        if (boost < 1536) {
-            boost += (boost < 512 ? 5 : 10) + bonusLevel;
+        nitroHeat += 50;
+        if (speed < 1536) {
+            speed += (speed < 512 ? 5 : 10) + ownedTurbo;
         }
-        if (carNitroCount > 1000 + bonusLevel * 150) {
-            carNitroCount = 1000 + bonusLevel * 150;
+        if (nitroHeat > 1000 + ownedTurbo * 150) {
+            nitroHeat = 1000 + ownedTurbo * 150;
         }
     }
 
@@ -1441,12 +1441,12 @@ public final class RaceScreen {
             jumpX *= 44;
             jumpX += 13;
             startX = jumpX;
-            targetLane = tile;
+            rampSize = tile;
             multiplier = 1;
             streak = 0;
             onTrack = true;
-            selectHill(targetLane);
-            running = true;
+            selectHill(rampSize);
+            airSteering = true;
         }
     }
 
@@ -1464,7 +1464,7 @@ public final class RaceScreen {
             carLandX[car] = carX[car];
             carJumpX[car] = carX[car];
             carBlocked[car] = true;
-            carTargetLane[car] = tile;
+            carRampSize[car] = tile;
         }
     }
 
@@ -1501,7 +1501,7 @@ public final class RaceScreen {
             if (menuOpen) {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawImage(panelImage, 0, panelY, 0);
-                drawSpeedometer(graphics, boost);
+                drawSpeedometer(graphics, speed);
                 drawDamage(graphics);
                 drawNitroGauge(graphics);
                 graphics.setClip(0, 0, 176, 208);
@@ -1531,7 +1531,7 @@ public final class RaceScreen {
             if (pausedMenu) {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawImage(panelImage, 0, panelY, 0);
-                drawSpeedometer(graphics, boost);
+                drawSpeedometer(graphics, speed);
                 drawDamage(graphics);
                 drawNitroGauge(graphics);
                 graphics.setClip(0, 0, 176, 208);
@@ -1596,12 +1596,12 @@ public final class RaceScreen {
                 onTrack = true;
                 // The car coasts to a stop by 8 per frame; the bonus is added when speed falls
                 // below zero, and only once since levelDone stops this branch.
-                boost -= 8;
+                speed -= 8;
                 if (state != 6) {
                     state = -1;
                 }
-                if (boost < 0 && !levelDone) {
-                    boost = 0;
+                if (speed < 0 && !levelDone) {
+                    speed = 0;
                     levelScore += bonus;
                     totalScore += bonus;
                     levelDone = true;
@@ -1612,19 +1612,19 @@ public final class RaceScreen {
             // is then replaced by the handling below.
             if (onTrack) {
                 if (jumping) {
-                    carNitroCount -= 15 + bonusLevel;
-                    if (carNitroCount < 0) {
-                        carNitroCount = 0;
+                    nitroHeat -= 15 + ownedTurbo;
+                    if (nitroHeat < 0) {
+                        nitroHeat = 0;
                     }
                     airDrag();
                     // Throttle in the air only helps below speed 100.
-                    if ((GameCanvas.keys & 8) != 0 && boost < 100 && boost < 512 + 40 * difficulty) {
-                        boost += accel;
+                    if ((GameCanvas.keys & 8) != 0 && speed < 100 && speed < 512 + 40 * ownedEngine) {
+                        speed += accel;
                     }
                     if ((GameCanvas.keys & 4) != 0) {
-                        boost -= 10;
-                        if (boost < 0) {
-                            boost = 0;
+                        speed -= 10;
+                        if (speed < 0) {
+                            speed = 0;
                         }
                     }
                 }
@@ -1646,40 +1646,40 @@ public final class RaceScreen {
                         break;
                     case 9:
                         if ((GameCanvas.keys & 8) != 0) {
-                            if (boost < 512 + 40 * difficulty) {
-                                boost += accel;
+                            if (speed < 512 + 40 * ownedEngine) {
+                                speed += accel;
                             }
                             break;
                         }
                         // On a ramp, nitro may start only while heat is zero, or continue if it is
                         // already active; holdBoost blocks it.
                         if ((GameCanvas.keys & 0x10) != 0 && !holdBoost) {
-                            if (carNitroCount != 0 && !boosting) {
+                            if (nitroHeat != 0 && !boosting) {
                                 break;
                             }
                             applyNitro();
                             break;
                         }
                         if ((GameCanvas.keys & 4) != 0) {
-                            boost -= 10;
-                            if (boost < 0) {
-                                boost = 0;
+                            speed -= 10;
+                            if (speed < 0) {
+                                speed = 0;
                             }
                             break;
                         }
                         if (!boosting) {
-                            if (boost > 512 + difficulty * 40) {
-                                boost -= 10;
+                            if (speed > 512 + ownedEngine * 40) {
+                                speed -= 10;
                             } else {
-                                boost -= 1;
+                                speed -= 1;
                             }
-                            carNitroCount -= 15 + bonusLevel;
-                            if (carNitroCount < 0) {
-                                carNitroCount = 0;
+                            nitroHeat -= 15 + ownedTurbo;
+                            if (nitroHeat < 0) {
+                                nitroHeat = 0;
                             }
                         }
-                        if (boost < 0) {
-                            boost = 0;
+                        if (speed < 0) {
+                            speed = 0;
                         }
                         break;
                     default:
@@ -1693,24 +1693,24 @@ public final class RaceScreen {
                     accelerate();
                 } else if (!jumping) {
                     if (!boosting) {
-                        if (boost > 512 + difficulty * 40) {
-                            boost -= 10;
+                        if (speed > 512 + ownedEngine * 40) {
+                            speed -= 10;
                         } else {
-                            boost -= 1;
+                            speed -= 1;
                         }
-                        carNitroCount -= 15 + bonusLevel;
-                        if (carNitroCount < 0) {
-                            carNitroCount = 0;
+                        nitroHeat -= 15 + ownedTurbo;
+                        if (nitroHeat < 0) {
+                            nitroHeat = 0;
                         }
                     }
-                    if (boost < 0) {
-                        boost = 0;
+                    if (speed < 0) {
+                        speed = 0;
                     }
                 }
                 // On the road nitro likewise starts only from zero heat; the start sound plays
                 // only when boosting begins.
                 if ((GameCanvas.keys & 0x10) != 0) {
-                    if (carNitroCount == 0 || boosting) {
+                    if (nitroHeat == 0 || boosting) {
                         if (!boosting) {
                             SoundPlayer.playSound(4);
                         }
@@ -1718,13 +1718,13 @@ public final class RaceScreen {
                     }
                 } else {
                     boosting = false;
-                    if (boost > 512 + difficulty * 40) {
-                        boost -= 10;
+                    if (speed > 512 + ownedEngine * 40) {
+                        speed -= 10;
                     }
                 }
-                if ((GameCanvas.keys & 1) != 0 && boost > 0) {
+                if ((GameCanvas.keys & 1) != 0 && speed > 0) {
                     steerUp();
-                } else if ((GameCanvas.keys & 2) != 0 && boost > 0) {
+                } else if ((GameCanvas.keys & 2) != 0 && speed > 0) {
                     steerDown();
                 }
                 // With no key held the player drops out of brake, steering or nitro states.
@@ -1753,7 +1753,7 @@ public final class RaceScreen {
         }
         // Losing (last place, 7, or 18 crashes) shows the game-over image for gameOverDelay ms
         // before leaving.
-        if (levelDone && (placement == 7 || combo >= 18)) {
+        if (levelDone && (placement == 7 || crashCount >= 18)) {
             if (gameOverStart == 0L) {
                 gameOverStart = System.currentTimeMillis();
             }
@@ -1765,16 +1765,16 @@ public final class RaceScreen {
         levelDone = false;
         Menu.returning = true;
         // Otherwise the next level starts unless it was the last, level index 9. On leaving, level
-        // and difficulty values reset; scores are cleared only when the player chose to exit.
-        if (placement != 7 && combo < 18 && !exitRequested && level != 9) {
+        // and upgrade values reset; scores are cleared only when the player chose to exit.
+        if (placement != 7 && crashCount < 18 && !exitRequested && level != 9) {
             track = Resources.loadTrack(++level);
             GameCanvas.startRace();
         } else {
             GameCanvas.quitRace();
             level = 0;
-            combo = 0;
-            difficulty = 0;
-            bonusLevel = 0;
+            crashCount = 0;
+            ownedEngine = 0;
+            ownedTurbo = 0;
             if (exitRequested) {
                 levelScore = 0;
                 totalScore = 0;
@@ -1807,45 +1807,45 @@ public final class RaceScreen {
             if (carJumping[car]) {
                 // Airborne cars sort by their ground line, not their drawn height, so they stay in
                 // their lane's layer.
-                laneX[car] = carTargetY[car];
+                carDepth[car] = carTargetY[car];
                 continue;
             }
-            laneX[car] = carY[car];
+            carDepth[car] = carY[car];
         }
         if (jumping) {
-            laneX[7] = targetY;
+            carDepth[7] = targetY;
         } else {
-            laneX[7] = playerY;
+            carDepth[7] = playerY;
         }
         // Slot 8 has depth 0 and is the starting pick for each sort slot; every real car has a
         // larger y, so it is always replaced.
-        laneX[8] = 0;
+        carDepth[8] = 0;
         // sort the cars by depth, farthest first
         int slot = 8;
         while (--slot >= 0) {
-            laneOrder[slot] = 8;
+            drawOrder[slot] = 8;
             int candidate = 8;
             while (--candidate >= 0) {
                 // Selection sort: each slot from 7 down takes the deepest car not yet picked, so
-                // laneOrder[0] ends up farthest away.
-                if (carDrawn[candidate] && laneX[candidate] > laneX[laneOrder[slot]]) {
-                    laneOrder[slot] = candidate;
+                // drawOrder[0] ends up farthest away.
+                if (carDrawn[candidate] && carDepth[candidate] > carDepth[drawOrder[slot]]) {
+                    drawOrder[slot] = candidate;
                 }
             }
             // carDrawn doubles as the "not yet sorted" flag here and is reset to true as cars are
             // drawn.
-            carDrawn[laneOrder[slot]] = false;
+            carDrawn[drawOrder[slot]] = false;
         }
         for (int lane = 0; lane < 4; lane++) {
             drawLaneObstacles(graphics, lane);
             for (int i = 0; i <= 7; i++) {
-                if (!carDrawn[laneOrder[i]] && carLane[laneOrder[i]] == lane) {
-                    if (laneOrder[i] == 7) {
+                if (!carDrawn[drawOrder[i]] && carLane[drawOrder[i]] == lane) {
+                    if (drawOrder[i] == 7) {
                         drawPlayer(graphics);
                     } else {
-                        drawCar(graphics, laneOrder[i]);
+                        drawCar(graphics, drawOrder[i]);
                     }
-                    carDrawn[laneOrder[i]] = true;
+                    carDrawn[drawOrder[i]] = true;
                 }
             }
         }
@@ -1865,13 +1865,13 @@ public final class RaceScreen {
         }
         int other = 7;
         while (--other >= 0) {
-            carBoost[other] = applyDirt(graphics, carX[other], carY[other], carBoost[other]);
+            carSpeed[other] = applyDirt(graphics, carX[other], carY[other], carSpeed[other]);
             if (carState[other] != 6) {
                 checkCarRamp(other);
             }
         }
         if (!onTrack) {
-            boost = applyDirt(graphics, scrollX, playerY, boost);
+            speed = applyDirt(graphics, scrollX, playerY, speed);
         }
         if (6 != state) {
             checkPlayerRamp();
@@ -1885,7 +1885,7 @@ public final class RaceScreen {
      * frame; while crashed it only drifts back toward 0.
      */
     private static void updateScroll() {
-        scrollAccum += boost;
+        scrollAccum += speed;
         scrollX = scrollAccum / 50;
         if (state == 6) {
             if (viewOffset > 0) {
@@ -1895,9 +1895,9 @@ public final class RaceScreen {
         }
         int previous = viewOffset;
         viewOffset = 0;
-        viewOffset = boost * 44 / (512 + 40 * difficulty);
-        if (viewOffset - previous > boost / 50) {
-            viewOffset = previous + boost / 50;
+        viewOffset = speed * 44 / (512 + 40 * ownedEngine);
+        if (viewOffset - previous > speed / 50) {
+            viewOffset = previous + speed / 50;
         }
         if (previous - viewOffset > 3) {
             viewOffset = previous - 3;
@@ -1963,22 +1963,22 @@ public final class RaceScreen {
         byte next = track[scrollX / 44 + 1][(playerY - 75 + 4) / 25];
         // Junk (10) in the current block, or in the next block once 6 pixels in, crashes the
         // player and adds to the crash count.
-        if (here == 10 && !jumping && !onTrack && !finishing) {
-            combo++;
+        if (here == 10 && !jumping && !onTrack && !recovering) {
+            crashCount++;
             crashPlayer();
             return;
         }
-        if (next == 10 && scrollX % 44 > 5 && !jumping && !onTrack && !finishing) {
-            combo++;
+        if (next == 10 && scrollX % 44 > 5 && !jumping && !onTrack && !recovering) {
+            crashCount++;
             crashPlayer();
             return;
         }
         int hit = 0;
-        if (!finishing) {
+        if (!recovering) {
             hit = findCollision(10);
         }
         if (hit == 10) {
-            combo++;
+            crashCount++;
             crashPlayer();
             return;
         }
@@ -1991,7 +1991,7 @@ public final class RaceScreen {
             } else if (state == 4) {
                 playerY = carY[other] - 10;
             }
-            combo++;
+            crashCount++;
             crashPlayer();
             crashCar(other);
             return;
@@ -2044,10 +2044,10 @@ public final class RaceScreen {
 
     private static void crashPlayer() {
         jumping = false;
-        carNitroCount = 0;
+        nitroHeat = 0;
         state = 6;
         onTrack = true;
-        finishPhase = 0;
+        crashPhase = 0;
         frameTick = 0;
         SoundPlayer.playSound(1);
     }
@@ -2072,9 +2072,9 @@ public final class RaceScreen {
     private static void drawDamage(Graphics graphics) {
         // Damage bar is 2 pixels per crash; 18 crashes ends the race once the player is not
         // mid-crash.
-        graphics.setClip(124, 183, 1 + (combo << 1), 208);
+        graphics.setClip(124, 183, 1 + (crashCount << 1), 208);
         graphics.drawImage(heatImage, 124, 183, 0);
-        if (combo >= 18 && state != 6) {
+        if (crashCount >= 18 && state != 6) {
             levelDone = true;
         }
     }
@@ -2090,7 +2090,7 @@ public final class RaceScreen {
             return false;
         }
         blink = 0L == (currentTimeMillis - coolStart) / 100 % 2;
-        if (carNitroCount >= 1000 + bonusLevel * 150) {
+        if (nitroHeat >= 1000 + ownedTurbo * 150) {
             coolStart = 0L;
             return true;
         }
@@ -2100,15 +2100,15 @@ public final class RaceScreen {
     private static void drawNitroGauge(Graphics graphics) {
         // Heat shown as 0..18 bars. Above 8 bars the warning blinks. At full heat on the ground
         // the player crashes and gains 2 crash points.
-        int bars = 18 * carNitroCount / (1000 + bonusLevel * 150);
+        int bars = 18 * nitroHeat / (1000 + ownedTurbo * 150);
         blink = false;
         if (bars <= 8) {
             coolStart = 0L;
         } else if (nitroOverheated() && !jumping) {
             bars = 0;
-            carNitroCount = 0;
+            nitroHeat = 0;
             jumping = false;
-            combo += 2;
+            crashCount += 2;
             crashPlayer();
         }
         graphics.setClip(78, 183, 1 + (bars << 1), 208);
@@ -2134,7 +2134,7 @@ public final class RaceScreen {
     private static void drawHud(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(panelImage, 0, panelY, 0);
-        drawSpeedometer(graphics, boost);
+        drawSpeedometer(graphics, speed);
         drawDamage(graphics);
         drawNitroGauge(graphics);
         drawProgress(graphics);
@@ -2175,12 +2175,12 @@ public final class RaceScreen {
      * with a positive threshold.
      */
     private static boolean showStartTips(Graphics graphics) {
-        if (stableTime == 0L) {
-            stableTime = System.currentTimeMillis();
+        if (tipTime == 0L) {
+            tipTime = System.currentTimeMillis();
         }
-        if (stableTime > 0L && System.currentTimeMillis() - stableTime > 2000) {
+        if (tipTime > 0L && System.currentTimeMillis() - tipTime > 2000) {
             tipIndex++;
-            stableTime = System.currentTimeMillis();
+            tipTime = System.currentTimeMillis();
             if (tipThresholds[tipIndex] > 0) {
                 return false;
             }
@@ -2211,10 +2211,10 @@ public final class RaceScreen {
      * not loaded.
      */
     public static void unload() {
-        laneOrder = null;
-        laneX = null;
+        drawOrder = null;
+        carDepth = null;
         carDrawn = null;
-        carBoost = null;
+        carSpeed = null;
         carX = null;
         carDist = null;
         carY = null;
@@ -2226,7 +2226,7 @@ public final class RaceScreen {
         carLandX = null;
         carJumpX = null;
         carVel = null;
-        carTargetLane = null;
+        carRampSize = null;
         carTicks = null;
         carPhase = null;
         carAnim = null;

@@ -47,7 +47,7 @@ public final class Resources {
     }
 
     /**
-     * Loads a sprite sheet and keeps its pixels for cutFrame and advance.
+     * Loads a sprite sheet and keeps its pixels for cutFrame and tint.
      */
     public static void openSheet(String name) {
         Image image = loadImage(name);
@@ -67,7 +67,7 @@ public final class Resources {
     /**
      * Shifts the colour channels of every sheet pixel, clamped to 0..255; alpha is kept.
      */
-    public static void advance(int red, int green, int blue) {
+    public static void tint(int red, int green, int blue) {
         for (int i = sheet.length; --i >= 0;) {
             int pixel = sheet[i];
             sheet[i] = (pixel & 0xff000000) | (shift(pixel >> 16, red) << 16) | (shift(pixel >> 8, green) << 8)

@@ -155,7 +155,7 @@ final class Game {
             }
         }
         await("the race", () -> GameCanvas.raceLoaded && !RaceScreen.intro && RaceScreen.state != 6 && !RaceScreen.onTrack
-                && !RaceScreen.finishing);
+                && !RaceScreen.recovering);
     }
 
     /** Goes up to the leave row of the garage and takes it. */
@@ -180,7 +180,7 @@ final class Game {
         run(() -> {
             for (int car = 7; --car >= 0;) {
                 RaceScreen.startDelay[car] = 1000000;
-                RaceScreen.carBoost[car] = 0;
+                RaceScreen.carSpeed[car] = 0;
                 RaceScreen.carX[car] = car < ahead ? (RaceScreen.trackLength + 10) * 44 : 0;
                 RaceScreen.carDist[car] = RaceScreen.carX[car] * 50;
             }

@@ -53,7 +53,7 @@ public class JobsTest {
     public void test04DrivingSpeedBrakesLanesAndNitro() {
         Game.road();
         Game.press(Game.RIGHT);
-        Game.await("the speed to rise", () -> RaceScreen.boost > 150);
+        Game.await("the speed to rise", () -> RaceScreen.speed > 150);
         int lane = RaceScreen.carLane[7];
         int away = lane == 0 ? Game.DOWN : Game.UP;
         int back = lane == 0 ? Game.UP : Game.DOWN;
@@ -61,26 +61,26 @@ public class JobsTest {
         assertEquals(lane == 0 ? 1 : lane - 1, RaceScreen.carLane[7]);
         Game.tap(back, "a lane change back", () -> RaceScreen.carLane[7] == lane);
         Game.press(Game.FIRE);
-        Game.await("nitro", () -> RaceScreen.state == 1 && RaceScreen.carNitroCount > 200);
+        Game.await("nitro", () -> RaceScreen.state == 1 && RaceScreen.nitroHeat > 200);
         assertTrue(RaceScreen.boosting);
         Game.release(Game.FIRE);
         Game.release(Game.RIGHT);
         Game.await("the keys to be let go", () -> GameCanvas.keys == 0);
-        int speed = RaceScreen.boost;
+        int speed = RaceScreen.speed;
         Game.press(Game.LEFT);
-        Game.await("the brakes", () -> RaceScreen.state == 2 && RaceScreen.boost <= speed - 30);
+        Game.await("the brakes", () -> RaceScreen.state == 2 && RaceScreen.speed <= speed - 30);
         Game.release(Game.LEFT);
     }
 
     @Test
     public void test05JunkCrashesAndARampJumpScores() {
         Game.road();
-        int damage = RaceScreen.combo;
+        int damage = RaceScreen.crashCount;
         Game.run(() -> RaceScreen.track[9][RaceScreen.carLane[7]] = 10);
         Game.press(Game.RIGHT);
         Game.await("a crash", () -> RaceScreen.state == 6);
         Game.release(Game.RIGHT);
-        assertEquals(damage + 1, RaceScreen.combo);
+        assertEquals(damage + 1, RaceScreen.crashCount);
         Game.road();
         int score = RaceScreen.levelScore;
         Game.run(() -> {
@@ -112,17 +112,17 @@ public class JobsTest {
     public void test07GarageRepairsBuysAnEngineAndLeavesForTheNextRace() {
         Game.garage();
         Game.run(() -> {
-            RaceScreen.combo = 2;
+            RaceScreen.crashCount = 2;
             RaceScreen.levelScore = 10000;
         });
         Game.push(Game.LEFT);
-        assertEquals(1, RaceScreen.combo);
+        assertEquals(1, RaceScreen.crashCount);
         assertEquals(9950, RaceScreen.levelScore);
         Game.push(Game.DOWN);
         Game.push(Game.RIGHT);
-        int level = RaceScreen.difficulty + 1;
+        int level = RaceScreen.ownedEngine + 1;
         Game.push(Game.FIRE);
-        assertEquals(level, RaceScreen.difficulty);
+        assertEquals(level, RaceScreen.ownedEngine);
         assertEquals(6 + level, RaceScreen.accel);
         assertEquals(9950 - GarageScreen.engineCosts[level], RaceScreen.levelScore);
         int track = RaceScreen.level;
@@ -166,11 +166,11 @@ public class JobsTest {
     public void test10EighteenDamageEndsTheRaceWithGameOverAndTheFinalScore() {
         Game.road();
         Game.run(() -> {
-            RaceScreen.combo = 17;
+            RaceScreen.crashCount = 17;
             RaceScreen.track[9][RaceScreen.carLane[7]] = 10;
         });
         Game.press(Game.RIGHT);
-        Game.await("the crash", () -> RaceScreen.combo == 18);
+        Game.await("the crash", () -> RaceScreen.crashCount == 18);
         Game.release(Game.RIGHT);
         Game.await("the game-over picture", () -> RaceScreen.gameOverStart != 0);
         Game.await("the final score", () -> Game.current() instanceof Form);

@@ -76,26 +76,26 @@ public class RulesTest {
     public void garageSellsNothingTheScoreCannotPayKeepsTheOwnedLevelAndGivesRepairsBack() {
         Game.garage();
         Game.run(() -> {
-            RaceScreen.combo = 1;
+            RaceScreen.crashCount = 1;
             RaceScreen.levelScore = 30;
         });
         Game.push(Game.LEFT);
-        assertEquals(1, RaceScreen.combo);
+        assertEquals(1, RaceScreen.crashCount);
         assertEquals(30, RaceScreen.levelScore);
         Game.run(() -> RaceScreen.levelScore = 1000);
-        int owned = RaceScreen.difficulty;
+        int owned = RaceScreen.ownedEngine;
         Game.push(Game.LEFT);
         Game.push(Game.RIGHT);
-        assertEquals(1, RaceScreen.combo);
+        assertEquals(1, RaceScreen.crashCount);
         assertEquals(1000, RaceScreen.levelScore);
-        assertEquals(0, GarageScreen.powerUpgrades);
+        assertEquals(0, GarageScreen.repairs);
         Game.push(Game.DOWN);
         Game.push(Game.LEFT);
         assertEquals(owned, GarageScreen.engineLevel);
         Game.push(Game.RIGHT);
         Game.push(Game.FIRE);
         assertEquals(owned + 1, GarageScreen.engineLevel);
-        assertEquals(owned, RaceScreen.difficulty);
+        assertEquals(owned, RaceScreen.ownedEngine);
         assertEquals(1000, RaceScreen.levelScore);
     }
 
@@ -104,7 +104,7 @@ public class RulesTest {
         // A rear grid spot is x 0, where the column behind the car is before the track.
         Game.race();
         Game.clearRoad(0, 7);
-        Game.run(() -> RaceScreen.boost = 0);
+        Game.run(() -> RaceScreen.speed = 0);
         int start = RaceScreen.carLane[7];
         int steer = start == 0 ? Game.DOWN : Game.UP;
         Game.press(steer);
@@ -120,7 +120,7 @@ public class RulesTest {
         Game.run(() -> {
             RaceScreen.track[7][side] = 1;
             RaceScreen.track[8][side] = 4;
-            RaceScreen.boost = 100;
+            RaceScreen.speed = 100;
         });
         Game.press(toward);
         Game.frames(15);
@@ -128,13 +128,13 @@ public class RulesTest {
         assertEquals(lane, RaceScreen.carLane[7]);
 
         Game.road();
-        int damage = RaceScreen.combo;
+        int damage = RaceScreen.crashCount;
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         Game.await("the engine to overheat", () -> RaceScreen.state == 6);
         Game.release(Game.FIRE);
         Game.release(Game.RIGHT);
-        assertEquals(damage + 2, RaceScreen.combo);
+        assertEquals(damage + 2, RaceScreen.crashCount);
 
         Game.road();
         int score = RaceScreen.levelScore;
@@ -154,7 +154,7 @@ public class RulesTest {
         Game.road();
         Game.press(Game.DOWN);
         Game.run(() -> {
-            RaceScreen.boost = 300;
+            RaceScreen.speed = 300;
             RaceScreen.playerY = RaceScreen.laneY[1];
             for (int car = 0; car < 2; car++) {
                 RaceScreen.carX[car] = RaceScreen.scrollX + 100;
