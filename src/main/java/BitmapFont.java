@@ -97,7 +97,7 @@ public final class BitmapFont {
 
         // a.txt holds "key value" lines ending in CR LF. The key ends at the first space and the
         // value runs to the CR, so values may contain spaces.
-        int x = 0, i = 0, match = 0, len = 0;
+        int x = 0, i = 0, longest = 0, len = 0;
         // Count entries
         byte[] buffer, data = Resources.readBytes("a.txt");
 
@@ -107,8 +107,8 @@ public final class BitmapFont {
             if ((data[i] == 13) || (i == 0)) {
                 entryCount++;
 
-                if (match < len) {
-                    match = len;
+                if (longest < len) {
+                    longest = len;
                 }
                 len = 0;
             } else {
@@ -117,7 +117,7 @@ public final class BitmapFont {
         }
 
         // Temporary buffer to store entry values
-        buffer = new byte[match + 1];
+        buffer = new byte[longest + 1];
 
         // Create entries
         entryKeys = new byte[entryCount][];
@@ -270,19 +270,19 @@ public final class BitmapFont {
         charBase = frameMetrics[frame][2];
     }
 
-    public static void drawString(StringBuffer json, int centerX, int y, Graphics g) {
+    public static void drawString(StringBuffer text, int centerX, int y, Graphics g) {
         // Set clip for a single line
         g.setClip(0, y, 176, frameHeight);
 
         // Read each byte from the parameter string
-        int index = 0, len = json.length();
+        int index = 0, len = text.length();
         // Text is centred: 5 characters at width 8 start 20 pixels left of centerX. Characters are
         // shifted by charBase at draw time, not at lookup.
         int xx = centerX - (len * frameWidth >> 1);
         while (index < len) {
             // The strip is drawn shifted up so that only the wanted glyph falls inside the
             // one-line clip.
-            g.drawImage(currentImage, xx, y - (json.charAt(index++) - charBase) * frameHeight, 0);
+            g.drawImage(currentImage, xx, y - (text.charAt(index++) - charBase) * frameHeight, 0);
             xx += frameWidth;
         }
 
@@ -356,25 +356,24 @@ public final class BitmapFont {
      * Prints a single line of string as bytes.
      *
      * @param bytes Text line to print
-     * @param centerX Horizontal start position
+     * @param x Horizontal start position
      * @param y Vertical top position of the line
      * @param g Graphics handle
      */
-    public static int drawBytesRow(byte[] bytes, int centerX, int y, Graphics g) {
+    public static int drawBytesRow(byte[] bytes, int x, int y, Graphics g) {
         // Set clip for a single line
         g.setClip(0, y, 176, frameHeight);
 
         // Read each byte from the parameter string
         for (int i = bytes.length; --i >= 0;) {
-            // Despite the name, drawing is left-aligned from centerX. The return value is the x
-            // after the last glyph.
-            g.drawImage(currentImage, centerX, y - bytes[i] * frameHeight, 0);
+            // Drawing is left-aligned from x. The return value is the x after the last glyph.
+            g.drawImage(currentImage, x, y - bytes[i] * frameHeight, 0);
 
-            centerX += frameWidth;
+            x += frameWidth;
         }
 
         // Return the current horizontal position
-        return centerX;
+        return x;
     }
 
     /**
