@@ -57,9 +57,9 @@ public final class SoundPlayer {
                 }
                 // Play sound by using java.microedition.media.Player, unless one is already playing
                 for (int i = 5; --i >= 0;) {
-                    // 400 is Player.STARTED. While any player is started, a new sound is skipped
-                    // but still reported as played.
-                    if (players[i].getState() == 400) {
+                    // While any player is started, a new sound is skipped but still reported as
+                    // played.
+                    if (players[i].getState() == Player.STARTED) {
                         return true;
                     }
                 }
