@@ -588,7 +588,6 @@ public final class RaceScreen {
         gameOverImage = Resources.loadImage("gameover.png");
         cloudImage = Resources.loadImage("cloude.png");
         rollbackImage = Resources.loadImage("rollback.png");
-        cloudImage.getHeight();
         hillSmallImage = Resources.loadImage("hill_sm.png");
         hillMidImage = Resources.loadImage("hill_mid.png");
         hillBigImage = Resources.loadImage("hill_big.png");
@@ -619,12 +618,7 @@ public final class RaceScreen {
             carStuck[i] = false;
         }
         intro = true;
-        speed = 0;
         state = 0;
-        onTrack = false;
-        jumping = false;
-        boosting = false;
-        nitroHeat = 0;
         viewOffset = 0;
         // Phase 10 makes the first intro frame shuffle and place the cars.
         phase = 10;
@@ -982,7 +976,6 @@ public final class RaceScreen {
                 if (12 == animFrame) {
                     while (!SoundPlayer.playSound(3)) {}
                     intro = false;
-                    System.currentTimeMillis();
                 }
                 graphics.setClip(0, 0, 176, 208);
                 // bouncing pointer above the player's car
@@ -1894,7 +1887,6 @@ public final class RaceScreen {
             return;
         }
         int previous = viewOffset;
-        viewOffset = 0;
         viewOffset = speed * 44 / (512 + 40 * ownedEngine);
         if (viewOffset - previous > speed / 50) {
             viewOffset = previous + speed / 50;
@@ -2250,7 +2242,6 @@ public final class RaceScreen {
             headFrames[head] = null;
         }
         headFrames[7] = null;
-        carFrames = null;
         headFrames = null;
         scoreData = null;
         tipsData = null;
